@@ -1,0 +1,60 @@
+package garteto;
+
+public final class CancelTransTask implements Runnable {
+    public final SwipeMessageHandler context;
+
+    public CancelTransTask(SwipeMessageHandler swipeMessageHandler) {
+        this.context = swipeMessageHandler;
+    }
+
+    @Override
+    public final void run() {
+        PosBluetoothManager blueManager = this.context.controller.blueManager;
+        // The sequence is advanced before the packet is built, so the cancel command carries a
+        // fresh sequence number rather than the previous command's.
+        blueManager.nextSequence();
+        byte[] payload = ProtocolUtils.hexToBytes("00");
+        blueManager.lastCommand = PackageOrderBuilder.buildPackage('\u001d', '\b', blueManager.sequence, payload);
+        byte[] lastCommand = blueManager.lastCommand;
+        if (lastCommand != null) {
+            DebugLog.logBytes(lastCommand, DebugLog.startLog("sendOrder_onlySend::endBytes::"), "BlueManager");
+        } else {
+            ProtocolUtils.logError("BlueManager", "sendBytes is null...");
+        }
+        ProtocolUtils.logError("BlueManager", DebugLog.startLog("connectDevice == null:").append(blueManager.classicConnection == null).toString());
+        int i;
+        // The result i is only logged. Zero means nothing was sent or the send was not confirmed.
+        if (!blueManager.useLe) {
+            ConnectDevice connection = blueManager.classicConnection;
+            connection.useLe = connection.manager.useLe;
+            if (connection.useLe && lastCommand != null) {
+                DebugLog.logBytes(lastCommand, DebugLog.startLog("orderStr::"), "ConnectDevice");
+                int n2 = connection.manager.transceive(lastCommand, 30);
+                ProtocolUtils.logDebug("ConnectDevice", "l::" + n2);
+                // only counts as sent when every byte was written
+                if (n2 == lastCommand.length) {
+                    i = n2;
+                } else {
+                    i = 0;
+                }
+            } else {
+                i = 0;
+            }
+        } else {
+            BleDevice leConnection = blueManager.leConnection;
+            if (lastCommand != null) {
+                DebugLog.logBytes(lastCommand, DebugLog.startLog("orderStr::"), "BleDevice");
+                // Over LE, success means a reply longer than one byte, and i becomes 1 rather than
+                // a byte count.
+                if (leConnection.manager.transceive(lastCommand, 30).length > 1) {
+                    i = 1;
+                } else {
+                    i = 0;
+                }
+            } else {
+                i = 0;
+            }
+        }
+        ProtocolUtils.logDebug("BlueManager", "cancleTrans_onlySend::sendCount::" + i);
+    }
+}

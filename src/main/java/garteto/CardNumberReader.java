@@ -1,0 +1,71 @@
+package garteto;
+
+import java.util.Map;
+
+// Requests the card number from the device and posts the parsed response back to the handler.
+public final class CardNumberReader implements Runnable
+{
+    /**
+     * Gives access to the controller and its handler, which receives the 1022 result message.
+     */
+    public final SwipeMessageHandler messageHandler;
+    
+    public CardNumberReader(final SwipeMessageHandler messageHandler) {
+        this.messageHandler = messageHandler;
+    }
+    
+    /**
+     * Runs on a worker thread, which keeps the blocking transceive off the handler thread. The
+     * reply is reduced to a status in "0000": a null reply, or any other reply of five bytes or
+     * fewer, gives "0001". The two-byte reply "07" gives "0002", and longer replies are classified
+     * by their status bytes.
+     */
+    @Override
+    public final void run() {
+        final SwipeController controller = this.messageHandler.controller;
+        final PosBluetoothManager blueManager = controller.blueManager;
+        final Map<String, String> trace = DebugLog.trace("BlueManager", "getCardNumber...");
+        final byte[] hexToBytes = ProtocolUtils.hexToBytes(PosBluetoothManager.encodeTlv("01", "06") + PosBluetoothManager.encodeTlv("02", "00000000ffffff000000"));
+        blueManager.lastCommand = PackageOrderBuilder.buildPackage('Ñ', '\"', blueManager.sequence, hexToBytes);
+        final byte[] transceive = blueManager.transceive(blueManager.lastCommand, 0);
+        DebugLog.logBytes(transceive, DebugLog.begin("receiveRes::"), "BlueManager");
+        if (transceive == null) {
+            trace.put("0000", "0001");
+        }
+        else if (transceive.length == 2 && transceive[0] == 48 && transceive[1] == 55) {
+            trace.put("0000", "0002");
+        }
+        else if (transceive.length > 5) {
+            // bytes 4 and 5 hold the ASCII status code of the reply
+            if (transceive[4] == 48 && transceive[5] == 48) {
+                trace.put("0000", "0000");
+                // The length > 5 check keeps this size non-negative; a 6-byte reply yields an
+                // empty payload.
+                final byte[] array = new byte[transceive.length - 6];
+                System.arraycopy(transceive, 6, array, 0, transceive.length - 6);
+                final Map<String, String> buildTlvMap = ProtocolUtils.buildTlvMap(ProtocolUtils.parseTlvList(array));
+                buildTlvMap.put("0A", buildTlvMap.get("0A"));
+                trace.putAll(buildTlvMap);
+            }
+            else if (transceive[4] == 48 && transceive[5] == 55) {
+                trace.put("0000", "0002");
+            }
+            else if (transceive[4] == 48 && transceive[5] == 54) {
+                trace.put("0000", "0003");
+            }
+            else if (transceive[4] == 48 && transceive[5] == 57) {
+                trace.put("0000", "0005");
+            }
+            else {
+                trace.put("0000", "0001");
+            }
+        }
+        else {
+            trace.put("0000", "0001");
+        }
+        // Stored before the message is posted so that case 1022 reads this reply; 1022 is posted
+        // on every outcome, which is what clears busy.
+        controller.response = trace;
+        this.messageHandler.controller.handler.sendEmptyMessage(1022);
+    }
+}
