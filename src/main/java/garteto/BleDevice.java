@@ -7,7 +7,9 @@ import android.bluetooth.le.ScanCallback;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -62,6 +64,16 @@ public final class BleDevice
         // set here. leService stays null until onServiceConnected.
         boolean result = this.context.bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         Log.e("BleDevice", "bindService(BluetoothLeService) result = " + result);
+        IntentFilter gattActions = new IntentFilter();
+        gattActions.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
+        gattActions.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+        gattActions.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+        gattActions.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+        if (Build.VERSION.SDK_INT >= 33) {
+            this.context.registerReceiver(gattReceiver, gattActions, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.context.registerReceiver(gattReceiver, gattActions);
+        }
         // getBluetoothLeScanner returns null while Bluetooth is off.
         scanner = adapter.getBluetoothLeScanner();
         if(scanner == null)

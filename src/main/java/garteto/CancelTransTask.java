@@ -17,19 +17,19 @@ public final class CancelTransTask implements Runnable {
         blueManager.lastCommand = PackageOrderBuilder.buildPackage('\u001d', '\b', blueManager.sequence, payload);
         byte[] lastCommand = blueManager.lastCommand;
         if (lastCommand != null) {
-            DebugLog.logBytes(lastCommand, DebugLog.startLog("sendOrder_onlySend::endBytes::"), "BlueManager");
+            DebugLog.logBytes(lastCommand, DebugLog.builder("sendOrder_onlySend::endBytes::"), "BlueManager");
         } else {
             ProtocolUtils.logError("BlueManager", "sendBytes is null...");
         }
-        ProtocolUtils.logError("BlueManager", DebugLog.startLog("connectDevice == null:").append(blueManager.classicConnection == null).toString());
+        ProtocolUtils.logError("BlueManager", DebugLog.builder("connectDevice == null:").append(blueManager.classicConnection == null).toString());
         int i;
         // The result i is only logged. Zero means nothing was sent or the send was not confirmed.
         if (!blueManager.useLe) {
-            ConnectDevice connection = blueManager.classicConnection;
-            connection.useLe = connection.manager.useLe;
-            if (connection.useLe && lastCommand != null) {
-                DebugLog.logBytes(lastCommand, DebugLog.startLog("orderStr::"), "ConnectDevice");
-                int n2 = connection.manager.transceive(lastCommand, 30);
+            ClassicConnection connection = blueManager.classicConnection;
+            connection.connected = connection.socket.connected;
+            if (connection.connected && lastCommand != null) {
+                DebugLog.logBytes(lastCommand, DebugLog.builder("orderStr::"), "ConnectDevice");
+                int n2 = connection.socket.write(lastCommand, 30);
                 ProtocolUtils.logDebug("ConnectDevice", "l::" + n2);
                 // only counts as sent when every byte was written
                 if (n2 == lastCommand.length) {
@@ -43,10 +43,10 @@ public final class CancelTransTask implements Runnable {
         } else {
             BleDevice leConnection = blueManager.leConnection;
             if (lastCommand != null) {
-                DebugLog.logBytes(lastCommand, DebugLog.startLog("orderStr::"), "BleDevice");
+                DebugLog.logBytes(lastCommand, DebugLog.builder("orderStr::"), "BleDevice");
                 // Over LE, success means a reply longer than one byte, and i becomes 1 rather than
                 // a byte count.
-                if (leConnection.manager.transceive(lastCommand, 30).length > 1) {
+                if (leConnection.leService.send(lastCommand, 30).length > 1) {
                     i = 1;
                 } else {
                     i = 0;

@@ -24,11 +24,11 @@ public final class CardNumberReader implements Runnable
     public final void run() {
         final SwipeController controller = this.messageHandler.controller;
         final PosBluetoothManager blueManager = controller.blueManager;
-        final Map<String, String> trace = DebugLog.trace("BlueManager", "getCardNumber...");
+        final Map<String, String> trace = DebugLog.newResultMap("BlueManager", "getCardNumber...");
         final byte[] hexToBytes = ProtocolUtils.hexToBytes(PosBluetoothManager.encodeTlv("01", "06") + PosBluetoothManager.encodeTlv("02", "00000000ffffff000000"));
         blueManager.lastCommand = PackageOrderBuilder.buildPackage('Ñ', '\"', blueManager.sequence, hexToBytes);
         final byte[] transceive = blueManager.transceive(blueManager.lastCommand, 0);
-        DebugLog.logBytes(transceive, DebugLog.begin("receiveRes::"), "BlueManager");
+        DebugLog.logBytes(transceive, DebugLog.builder("receiveRes::"), "BlueManager");
         if (transceive == null) {
             trace.put("0000", "0001");
         }

@@ -36,7 +36,7 @@ public final class ConnectWorker implements Runnable
                 connection.connect(address, timeout);
                 ClassicConnection classicConnection = PosBluetoothManager.getClassicConnection(manager);
                 // success mirrors the session state after connect returns, with the given timeout.
-                classicConnection.success = classicConnection.session.connected;
+                classicConnection.success = classicConnection.socket.connected;
                 if (classicConnection.success)
                 {
                     ProtocolUtils.logDebug("BlueManager", "connect success:" + address);
@@ -44,11 +44,11 @@ public final class ConnectWorker implements Runnable
                     DeviceInfo connectedDevice = null;
                     // connectedDevice stays null if the session is not connected at this point,
                     // and that null becomes the current device.
-                    if (connected.session.connected)
+                    if (connected.socket.connected)
                     {
                         connectedDevice = new DeviceInfo(
-                                connected.session.connected ? connected.session.device.getName() : null,
-                                connected.session.connected ? connected.session.device.getAddress() : null,
+                                connected.socket.connected ? connected.socket.device.getName() : null,
+                                connected.socket.connected ? connected.socket.device.getAddress() : null,
                                 null);
                     }
                     PosBluetoothManager.setCurrentDevice(manager, connectedDevice);

@@ -13,20 +13,20 @@ public final class ControllerListener implements ResultCallback {
     @Override
     public final void onDeviceListChanged(int deviceState) {
 
-        ProtocolUtils.debug("CAFSwipeController", "state::" + deviceState);
+        ProtocolUtils.logDebug("CAFSwipeController", "state::" + deviceState);
         // State 1 rebuilds the controller's list from scratch, so clearing first keeps entries
         // from an earlier scan from being repeated.
         if (deviceState == 1) {
             this.controller.devices.clear();
             PosBluetoothManager manager = this.controller.blueManager;
             List<DeviceInfo> tempDevices;
-            if (!PosBluetoothManager.instance.useScanHelper) {
-                tempDevices = manager.foundDevices;
+            if (!PosBluetoothManager.instance.useLe) {
+                tempDevices = manager.devices;
             } else {
-                tempDevices = manager.scanHelper.devices;
+                tempDevices = manager.leConnection.devices;
             }
             for (DeviceInfo info : tempDevices) {
-                ProtocolUtils.warn(
+                ProtocolUtils.logError(
                         "CAFSwipeController",
                         "address::"
                                 + info.address);
@@ -47,8 +47,8 @@ public final class ControllerListener implements ResultCallback {
     @Override
     public final void onConnectionChanged(int connectionState, DeviceInfo deviceInfo) {
 
-        // deviceInfo must be non-null, since it is dereferenced here before any check.
-        ProtocolUtils.debug("CAFSwipeController", "state::" + connectionState + "device:" + deviceInfo.toString());
+        // deviceInfo is null after a failed first connect, when no device was ever stored.
+        ProtocolUtils.logDebug("CAFSwipeController", "state::" + connectionState + "device:" + deviceInfo);
         this.controller.device = deviceInfo;
 
         if (this.controller.deviceInfo == null) {

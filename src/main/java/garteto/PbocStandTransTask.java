@@ -14,7 +14,7 @@ public final class PbocStandTransTask implements Runnable {
 
     @Override
     public final void run() {
-        ProtocolUtils.logDebug("CAFSwipeController", DebugLog.startLog("dealPBOCStandTrans before...").append(this.context.controller.transType).toString());
+        ProtocolUtils.logDebug("CAFSwipeController", DebugLog.builder("dealPBOCStandTrans before...").append(this.context.controller.transType).toString());
         SwipeController controller = this.context.controller;
         PosBluetoothManager blueManager = controller.blueManager;
         int tradeType = this.context.controller.transType;
@@ -79,7 +79,7 @@ public final class PbocStandTransTask implements Runnable {
         byte[] bArr = ProtocolUtils.hexToBytes(PosBluetoothManager.encodeTlv("01", tlvStr));
         blueManager.lastCommand = PackageOrderBuilder.buildPackage('\u001c', '\u0005', blueManager.sequence, bArr);
         byte[] receiveBytes = blueManager.transceive(blueManager.lastCommand, 0);
-        DebugLog.logBytes(receiveBytes, DebugLog.startLog("receiveRes::"), "BlueManager");
+        DebugLog.logBytes(receiveBytes, DebugLog.builder("receiveRes::"), "BlueManager");
         Map<String, String> result;
         if (receiveBytes == null) {
             result = hashMap;
@@ -99,7 +99,7 @@ public final class PbocStandTransTask implements Runnable {
                     result = hashMap;
                     result.put("0000", "0001");
                 } else {
-                    String str25 = (parseTlvList.get(0)).data;
+                    String str25 = (parseTlvList.get(0)).value;
                     if (str25 == null || "".equals(str25)) {
                         result = hashMap;
                         result.put("0000", "0001");

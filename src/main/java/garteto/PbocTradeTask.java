@@ -20,7 +20,7 @@ public final class PbocTradeTask implements Runnable {
 
     @Override
     public final void run() {
-        ProtocolUtils.logDebug("CAFSwipeController", DebugLog.newBuilder("dealPBOCStandTrans before...").append(String.valueOf(this.holder.controller.transType)).toString());
+        ProtocolUtils.logDebug("CAFSwipeController", DebugLog.builder("dealPBOCStandTrans before...").append(String.valueOf(this.holder.controller.transType)).toString());
         SwipeController swipeController = this.holder.controller;
         PosBluetoothManager posBluetoothManager = swipeController.blueManager;
         // Copied once from the controller. transType may be remapped below, but the controller's
@@ -119,7 +119,7 @@ public final class PbocTradeTask implements Runnable {
         // returns.
         posBluetoothManager.lastCommand = PackageOrderBuilder.buildPackage('\u001c', '\b', posBluetoothManager.sequence, payload);
         byte[] transceive = posBluetoothManager.transceive(posBluetoothManager.lastCommand, 0);
-        DebugLog.logBytes(transceive, DebugLog.newBuilder("receiveRes::"), "BlueManager");
+        DebugLog.logBytes(transceive, DebugLog.builder("receiveRes::"), "BlueManager");
         Map result;
         if (transceive == null) {
             result = hashMap;

@@ -26,7 +26,7 @@ public final class PinBlockTask
             SwipeController swipeController = this.controller;
             PosBluetoothManager posBluetoothManager = swipeController.blueManager;
             int i = this.maxPinLength;
-            int j = this.controller.trans.ordinal();
+            int j = this.controller.cardType.ordinal();
             int k = this.controller.transType;
             String str = this.controller.amount;
             Map localHashMap = DebugLog.newResultMap("BlueManager", "getPinBlock...");

@@ -128,6 +128,22 @@ public final class PosBluetoothManager {
     }
 
     /**
+     * Starts finding readers: classic discovery, or a BLE scan (the legacy callback where the
+     * adapter has no scanner). Found devices come through onDeviceListChanged(1).
+     */
+    public final void startDiscovery() {
+        ProtocolUtils.logDebug("BlueManager", "startDiscovery...");
+        discovering = true;
+        if (!useLe) {
+            adapter.startDiscovery();
+        } else if (leConnection.scanner != null) {
+            leConnection.scanner.startScan(leConnection.scanCallback);
+        } else {
+            leConnection.adapter.startLeScan(leConnection.leScanCallback);
+        }
+    }
+
+    /**
      * 停止扫描设备
      */
     public final void stopDiscovery() {
@@ -136,12 +152,12 @@ public final class PosBluetoothManager {
             discovering = false;
 
             if (useLe) {
-                leConnection.stopScan();
+                leConnection.stopLeScan();
             } else {
                 adapter.cancelDiscovery();
             }
 
-            callback.onStatus(0);
+            callback.onDeviceListChanged(0);
         }
     }
 
@@ -233,7 +249,7 @@ public final class PosBluetoothManager {
         } else {
             BleDevice bleDevice = leConnection;
             if (sendBytes != null) {
-                BluetoothLeService service = bleDevice.bluetoothLeService;
+                BluetoothLeService service = bleDevice.leService;
                 if (service == null) {
                     Log.e("BleDevice", "connect(), mBluetoothLeService is null");
                 } else {
@@ -409,7 +425,7 @@ public final class PosBluetoothManager {
         return manager.devices;
     }
 
-    public static List getWhitelist(PosBluetoothManager manager) {
+    public static List<String> getWhitelist(PosBluetoothManager manager) {
         return manager.whitelist;
     }
 
@@ -417,7 +433,7 @@ public final class PosBluetoothManager {
         return manager.targetAddresses;
     }
 
-    private byte[] verify(byte[] receviSrc) {
+    static byte[] verify(byte[] receviSrc) {
         // 0, 1         2, 3            4...
         // start tag    length          data, LRC last
         if (receviSrc == null || receviSrc.length < 4) {

@@ -597,7 +597,7 @@ public final class PosController {
         if (result.commResult == CommState.CommResult.NOERROR) {
             result.parseResponse(info);
             // Copied from the request, which may hold the amount typed on the reader.
-            result.amount = request.amount;
+            result.amount = String.valueOf(request.amount);
         }
         transCallback = null;
         return result;

@@ -10,13 +10,13 @@ import java.util.Map;
 public final class ProtocolUtils {
 
     public static void logDebug(String tag, String msg) {
-        if (DebugConfig.enabled) {
+        if (PosController.enabled) {
             Log.d(tag, msg);
         }
     }
 
     public static void logError(String tag, String msg) {
-        if (DebugConfig.enabled) {
+        if (PosController.enabled) {
             Log.e(tag, msg);
         }
     }

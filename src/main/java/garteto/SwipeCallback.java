@@ -5,27 +5,35 @@ import java.util.Map;
 
 /**
  * Listener with one method per event. Implementations receive device lists, command results,
- * parameter maps and error text.
+ * parameter maps and error codes.
  */
 public interface SwipeCallback
 {
-    void onStart();
+    void onWaitingForCard();
     void onConnected();
-    void onDeviceListUpdated(List<DeviceInfo> devices);
+    void onDevicesFound(List<DeviceInfo> devices);
     void onDisconnected();
     void onReady();
-    void onFinish();
+    void onScanOver();
     void onClose();
-    void onCommandResult(CardType cardType);
-    void onExtrasUpdated(Map<String, String> extras);
+    void onCardTypeDetected(CardType cardType);
+    void onCardNumber(Map<String, String> cardInfo);
     void onStop();
-    void onParamsUpdated(Map<String, String> paramMap);
+    void onDeviceInfo(Map<String, String> deviceInfo);
     void onStateChanged(int state);
     void onReset();
-    void onMessage(String message);
+    void onTransResult(String result);
     void onConnecting();
-    void onMapEvent(Map<String, String> paramMap);
+    void onPinBlock(Map<String, String> pinInfo);
     void onDiscoveryStarted();
-    void onError(String errorText);
+    void onError(int errorCode);
+    void onDeviceDisconnected();
+    void onResponse0006();
+    void onResponse0007();
+    void onESignature(String signature);
+    void onReadCardFailed();
+    void onCancel();
+    void onAborted();
+    void onRetry();
 
 }

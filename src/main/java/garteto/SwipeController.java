@@ -57,24 +57,24 @@ public final class SwipeController {
 
     public final void logStatus() {
         if (this.busy) {
-            ProtocolUtils.debug("CAFSwipeController",
+            ProtocolUtils.logDebug("CAFSwipeController",
                     "The device is communicating...");
         } else {
             if (deviceInfo != null) {
-                ProtocolUtils.debug("CAFSwipeController", deviceInfo.toString());
+                ProtocolUtils.logDebug("CAFSwipeController", deviceInfo.toString());
             }
         }
     }
 
     public final void setSwiperParameters(Object trans) {
-        ProtocolUtils.debug("CAFSwipeController", "enter setSwiperParameters ......");
+        ProtocolUtils.logDebug("CAFSwipeController", "enter setSwiperParameters ......");
         state = 1;
         this.transType = Integer.parseInt(String.valueOf(trans));
 
     }
 
     public final void startTransaction(String amount, long timeOutValue) {
-        ProtocolUtils.debug("CAFSwipeController", "enter startPos ......");
+        ProtocolUtils.logDebug("CAFSwipeController", "enter startPos ......");
         logStatus();
         if (!ready) {
             callback.onDeviceDisconnected();
@@ -101,7 +101,7 @@ public final class SwipeController {
 
     public final void getPinBlock() {
 
-        ProtocolUtils.debug("CAFSwipeController", "enter getPinBlock ......");
+        ProtocolUtils.logDebug("CAFSwipeController", "enter getPinBlock ......");
         logStatus();
         if (!ready) {
             callback.onDeviceDisconnected();
@@ -111,12 +111,12 @@ public final class SwipeController {
             callback.onError(1008);
             return;
         }
-        if (this.trans == null) {
+        if (this.cardType == null) {
             callback.onError(2007);
             return;
         }
 
-        ProtocolUtils.debug("CAFSwipeController", "mTransType:\t" + transType);
+        ProtocolUtils.logDebug("CAFSwipeController", "mTransType:\t" + transType);
         if (transType == 3) {
             callback.onError(2007);
             return;
@@ -131,11 +131,12 @@ public final class SwipeController {
         new Thread(task).start();
     }
 
-    public CardType trans;
+    public CardType cardType;
+    public String sessionId;
 
     final Map<String, String> dealPbocTransTlv(Map<String, String> tlv) {
         String rspCode = "";
-        ProtocolUtils.debug("CAFSwipeController", "dealPBOCTransTLV...");
+        ProtocolUtils.logDebug("CAFSwipeController", "dealPBOCTransTLV...");
         Map<String, String> resMap = new HashMap<>();
         String sw1sw2 = (String) tlv.get("0000");
         if ("0001".equals(sw1sw2)) {
@@ -214,7 +215,7 @@ public final class SwipeController {
      * @param resMap     Map
      */
     public static void dealGetESignatureLength(SwipeController controller, Map resMap) {
-        ProtocolUtils.debug("CAFSwipeController", "dealGetESignatureLength...");
+        ProtocolUtils.logDebug("CAFSwipeController", "dealGetESignatureLength...");
         String sw1sw2 = (String) resMap.get("0000");
         if ("0001".equals(sw1sw2)) {
             controller.callback.onError(1001);
@@ -238,7 +239,7 @@ public final class SwipeController {
             return;
         }
         int iDataLen = Integer.parseInt(iDataLenStr, 16);
-        ProtocolUtils.debug("CAFSwipeController",
+        ProtocolUtils.logDebug("CAFSwipeController",
                 "dealGetESignatureLength...iDataLen = " + iDataLen);
         int num = 200;
         int pos = 0;
@@ -249,7 +250,7 @@ public final class SwipeController {
         for (int i = 0; i < times; i++) {
             int curLen = num;
             if (controller.blueManager == null) {
-                ProtocolUtils.warn("CAFSwipeController",
+                ProtocolUtils.logError("CAFSwipeController",
                         "dealGetESignatureLength... mBlueManager is null");
                 return;
             }
@@ -266,7 +267,7 @@ public final class SwipeController {
         if (extra > 0) {
             int curLen = extra;
             if (controller.blueManager == null) {
-                ProtocolUtils.warn("CAFSwipeController",
+                ProtocolUtils.logError("CAFSwipeController",
                         "dealGetESignatureLength... mBlueManager is null");
                 return;
             }
@@ -283,14 +284,14 @@ public final class SwipeController {
         if (signatureData.length() > 0) {
             controller.callback.onESignature(signatureData);
         } else {
-            ProtocolUtils.warn("CAFSwipeController",
+            ProtocolUtils.logError("CAFSwipeController",
                     "dealGetESignatureLength... error,signatureData::" + signatureData);
             controller.callback.onError(1001);
         }
     }
 
     public final void getDeviceInfo() {
-        ProtocolUtils.debug("CAFSwipeController", "enter getDeviceInfo ..." + "202111151603");
+        ProtocolUtils.logDebug("CAFSwipeController", "enter getDeviceInfo ..." + "202111151603");
         if (this.deviceInfo == null) {
             this.deviceInfo = new DeviceInfoLog(this);
         }
@@ -306,13 +307,13 @@ public final class SwipeController {
         this.busy = true;
 
         PosBluetoothManager manager = this.blueManager;
-        ProtocolUtils.debug("BlueManager", "getDeviceInfo...");
+        ProtocolUtils.logDebug("BlueManager", "getDeviceInfo...");
         Map<String, String> resMap = new HashMap<>();
-        manager.resetState();
-        manager.sendMsg = CommandBuilder.build('\u00f1', '\u0001', manager.commandParam, null);
-        ProtocolUtils.debug("BlueManager", "sendMsg::" + ProtocolUtils.bytesToHex(manager.sendMsg));
-        byte[] received = manager.transceive(manager.sendMsg, 0);
-        ProtocolUtils.debug("BlueManager", "receiveRes::" + ProtocolUtils.bytesToHex(received));
+        manager.nextSequence();
+        manager.lastCommand = PackageOrderBuilder.buildPackage('\u00f1', '\u0001', manager.sequence, null);
+        ProtocolUtils.logDebug("BlueManager", "sendMsg::" + ProtocolUtils.bytesToHex(manager.lastCommand));
+        byte[] received = manager.transceive(manager.lastCommand, 0);
+        ProtocolUtils.logDebug("BlueManager", "receiveRes::" + ProtocolUtils.bytesToHex(received));
         if (received == null) {
             resMap.put("0000", "0001");
         } else if (received.length == 2 && received[0] == 48 && received[1] == 55) {
@@ -327,12 +328,12 @@ public final class SwipeController {
                 int dataLen = received.length - 6;
                 byte[] data = new byte[dataLen];
                 System.arraycopy(received, 6, data, 0, dataLen);
-                Map<String, String> tlv = ProtocolUtils.parseTlv(ProtocolUtils.bytesToHex(data));
+                Map<String, String> tlv = ProtocolUtils.buildTlvMap(ProtocolUtils.parseTlvList(data));
                 if (tlv != null && tlv.containsKey("01") && tlv.containsKey("06")) {
                     String sn = ((String) tlv.get("01")).replace("FF", "");
-                    tlv.put("01", new String(ProtocolUtils.toBytes(ProtocolUtils.parseHex(sn))));
+                    tlv.put("01", new String(ProtocolUtils.toBytes(ProtocolUtils.hexToString(sn))));
                     String ksn = ((String) tlv.get("06")).replace("FF", "");
-                    tlv.put("06", new String(ProtocolUtils.toBytes(ProtocolUtils.parseHex(ksn))));
+                    tlv.put("06", new String(ProtocolUtils.toBytes(ProtocolUtils.hexToString(ksn))));
                     resMap.putAll(tlv);
                 } else {
                     resMap = null;
@@ -347,7 +348,7 @@ public final class SwipeController {
         }
         this.busy = false;
         if (resMap == null) {
-            ProtocolUtils.debug("CAFSwipeController", "getDeviceInfo...resMap is null");
+            ProtocolUtils.logDebug("CAFSwipeController", "getDeviceInfo...resMap is null");
             this.callback.onError(3003);
             return;
         }

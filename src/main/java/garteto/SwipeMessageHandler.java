@@ -406,7 +406,7 @@ public final class SwipeMessageHandler extends Handler
             case 1073: {
                 this.controller.busy = false;
                 final SwipeController controller = this.controller;
-                SwipeController.dealESignatureLength(controller, controller.response);
+                SwipeController.dealGetESignatureLength(controller, controller.response);
                 break;
             }
             case 1074: {

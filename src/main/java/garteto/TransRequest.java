@@ -200,12 +200,10 @@ public final class TransRequest {
         putTlv(kv, String.format("%02x", 12), this.ecDate);
         putTlv(kv, String.format("%02x", 13), this.ecTime);
 
-        String tlvString = CodecUtils.encodeTlvMap(kv);
-        tlvString = CodecUtils.hexStringToBytes(tlvString);
+        byte[] joinData = CodecUtils.encodeTlvMap(kv);
 
         // the TLV carries card and PIN data, so only its length is logged
-        Log.d("ReadCardParam", "tlv length:" + (tlvString == null ? 0 : tlvString.length()));
-        byte[] joinData = HexUtils.hexToBytes(tlvString);
+        Log.d("ReadCardParam", "tlv length:" + joinData.length);
         out.putBytes(joinData);
     }
 

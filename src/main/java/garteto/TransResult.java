@@ -8,7 +8,7 @@ import java.util.Locale;
  * Holds the fields decoded from one reader response. parseResponse fills them from the TLV
  * entries, and toString renders a subset as labelled lines.
  */
-public final class CommResult extends TlvResult {
+public final class TransResult extends TlvResult {
     public String pan;
     public String expiryData;
     public int cardType;
@@ -99,7 +99,7 @@ public final class CommResult extends TlvResult {
         StringBuilder sbObj = new StringBuilder();
 
         StringBuilder sbResult = new StringBuilder("Communication results:");
-        CommState.CommResult result = this.result;
+        CommState.CommResult result = this.commResult;
         // Under a non-English locale five results get a phrase. Any other result, and every result
         // under the English locale, prints its enum name.
         if (!PosController.locale.equals(Locale.ENGLISH)) {
@@ -245,8 +245,8 @@ public final class CommResult extends TlvResult {
      * other command the fields keep their previous values.
      */
     public final void parseResponse(CommResponse resp) {
-        this.result = resp.getResult();
-        int res = resp.getCommand();
+        this.commResult = resp.getCommRet();
+        int res = resp.getCmd();
         if ((res == 32777) || (res == 32793)) {
             byte[] recv = resp.getData();
             // Each entry is one tag byte, a two-byte length and that many value bytes. The index
@@ -268,7 +268,7 @@ public final class CommResult extends TlvResult {
                 Log.d("CommTLVResult", "loadFromRecv len:" + String.valueOf(len));
                 byte[] data = new byte[len];
                 System.arraycopy(recv, i, data, 0, len);
-                this.tlvMap.put(tag, data);
+                this.tags.put(tag, data);
                 i += len;
             }
             this.cardType = getIntField(Tag.cardType);
