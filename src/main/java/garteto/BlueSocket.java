@@ -44,6 +44,7 @@ public final class BlueSocket {
         this.input = socket.getInputStream();
         this.output = socket.getOutputStream();
         this.connected = true;
+        receiveThread.setDaemon(true);
     }
 
     /**
