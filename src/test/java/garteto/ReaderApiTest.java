@@ -7,11 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.pm.PackageManager;
 
 import garteto.stub.CardReader;
 
@@ -41,20 +37,6 @@ public class ReaderApiTest {
     private CardReader reader;
     private BluetoothDevice device;
 
-    /** Enables classic Bluetooth on the host and makes the reader answer at MAC. */
-    static BluetoothDevice classicReader(CardReader reader) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        PosBluetoothManager.instance = null;
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice(MAC);
-        shadowOf(device).setName("M60 READER");
-        reader.attachClassic(device);
-        return device;
-    }
-
     static byte[] des(int mode, byte[] key, byte[] data) throws Exception {
         Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
         cipher.init(mode, new SecretKeySpec(CardReader.concat(key, Arrays.copyOf(key, 8)), "DESede"));
@@ -64,7 +46,8 @@ public class ReaderApiTest {
     @Before
     public void setUp() throws Exception {
         reader = new CardReader("SN20240001", "M60M-READER-V2.60", "4146V260");
-        device = classicReader(reader);
+        PosBluetoothManager.instance = null;
+        device = reader.attachClassic(MAC);
         PosController.init(RuntimeEnvironment.getApplication(), CommState.DeviceType.BLUETOOTH);
     }
 
