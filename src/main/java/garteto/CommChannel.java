@@ -45,9 +45,11 @@ public final class CommChannel implements ResultCallback {
         }
     }
 
+    /** Back to the state before init. */
     final void release() {
         disconnect();
         context = null;
+        type = CommState.DeviceType.AUDIO;
     }
 
     final boolean connect(String address) {
