@@ -51,8 +51,12 @@ public class SwipeApiTest {
                 });
     }
 
-    /** Idles the main looper until an event starting with prefix is in, and returns it. */
     String await(String prefix) throws InterruptedException {
+        return await(events, prefix);
+    }
+
+    /** Idles the main looper until an event starting with prefix is in, and returns it. */
+    static String await(List<String> events, String prefix) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
