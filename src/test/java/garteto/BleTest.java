@@ -84,6 +84,17 @@ public class BleTest {
     }
 
     @Test
+    public void legacyScanWhereThereIsNoScanner() throws Exception {
+        SwipeController controller = swipeController(true);
+        controller.blueManager.leConnection.scanner = null;
+        controller.blueManager.startDiscovery();
+        BluetoothAdapter.LeScanCallback callback = shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback();
+        callback.onLeScan(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC), -50, new byte[0]);
+        await("onDevicesFound");
+        assertEquals(MAC, controller.devices.get(0).address);
+    }
+
+    @Test
     public void connectReadCardPinAndDrop() throws Exception {
         SwipeController controller = swipeController(true);
         new StartConnectTask(controller, MAC).run();
