@@ -42,7 +42,6 @@ public final class ClassicConnection {
                 }
             }, timeoutMs);
             rfcomm.connect();
-            watchdog.cancel();
             socket.open(device, rfcomm);
         } catch (IOException | IllegalArgumentException e) {
             ProtocolUtils.logError("ConnectDevice", "connect failed: " + e.getMessage());
