@@ -23,7 +23,7 @@ public final class DeviceInfoLog
         if (("".equals(this.firmwareVersion)) || (this.firmwareVersion == null)) {
             this.firmwareVersion = this.controller.signatureTag;
         }
-        // The SDK version is a fixed string. controller.device must be non-null here.
+        // The SDK version is a fixed string. logStatus calls this only while controller.device is set.
         return DebugLog.builder(
                 "\n\t\t\n -----------------------------------------------------\n \t\t\t\tDeviceInformationLog\t\t\t\t\n DeviceAddress:\t")
                 .append(this.controller.device.address).append("\n DeviceName:\t").append(this.controller.device.name)

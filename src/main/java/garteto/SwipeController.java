@@ -60,7 +60,7 @@ public final class SwipeController {
             ProtocolUtils.logDebug("CAFSwipeController",
                     "The device is communicating...");
         } else {
-            if (deviceInfo != null) {
+            if (deviceInfo != null && device != null) {
                 ProtocolUtils.logDebug("CAFSwipeController", deviceInfo.toString());
             }
         }

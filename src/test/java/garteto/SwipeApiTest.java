@@ -136,6 +136,8 @@ public class SwipeApiTest {
         new StartConnectTask(controller, "not an address").run();
         await("onReset");
         assertFalse(controller.ready);
+        controller.startTransaction("1.00", 10);
+        await("onDeviceDisconnected");
     }
 
     @Test
