@@ -20,12 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The micro-ATM parts: ResultDialog over its owning screen, the key-value store and the hasher.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MicroAtmTest {
 
     private static ResultDialog pressOk(Activity owner, String message, boolean resultRequired,
@@ -33,7 +35,9 @@ public class MicroAtmTest {
         ResultDialog dialog = new ResultDialog(owner, message, resultRequired, keyInjection, closeOnOk);
         dialog.show();
         ShadowLooper.idleMainLooper();
-        assertEquals(message, ((android.widget.TextView) dialog.findViewById(R.id.tv_message_fingpay)).getText().toString());
+        android.widget.TextView view = dialog.findViewById(R.id.tv_message_fingpay);
+        assertEquals(message, view.getText().toString());
+        assertTrue("message cut off", view.getLayout().getHeight() <= view.getHeight() - view.getTotalPaddingTop() - view.getTotalPaddingBottom());
         dialog.findViewById(R.id.btn_ok_fingpay).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
