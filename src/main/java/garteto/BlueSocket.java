@@ -36,7 +36,6 @@ public final class BlueSocket {
     private InputStream input;
     private OutputStream output;
     private final ReentrantLock readLock = new ReentrantLock();
-    private byte readState = 0;
 
     final void open(BluetoothDevice device, BluetoothSocket socket) throws IOException {
         this.device = device;
@@ -69,15 +68,14 @@ public final class BlueSocket {
     }
 
     /**
-     * Holds the receive thread off the buffer while transceive copies it out.
+     * Holds the receive thread off the buffer while transceive copies it out; the state that
+     * transceive passes is not kept.
      */
     public final void beginRead(byte state) {
         readLock.lock();
-        readState = state;
     }
 
     public final void endRead(byte state) {
-        readState = state;
         readLock.unlock();
     }
 
