@@ -2,6 +2,7 @@ package garteto;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -39,7 +40,7 @@ public final class CSwiperStarter
             posBluetoothManager.nextSequence();
             Object[] arrayOfObject = new Object[1];
             arrayOfObject[0] = Integer.valueOf(3);
-            String st1 = String.format("%02d", arrayOfObject);
+            String st1 = String.format(Locale.US, "%02d", arrayOfObject);
             String st2 = PosBluetoothManager.encodeTlv("01", st1);
             // Field 02 always carries exactly two hex digits, the low byte of i. For example, 5
             // becomes "05" and 0x1A2 keeps only "a2".
@@ -89,7 +90,7 @@ public final class CSwiperStarter
                 // zero amount. Other types send no 9F02.
                 Object[] arrayOfObject2 = new Object[1];
                 arrayOfObject2[0] = Integer.valueOf(j);
-                str7 = String.format("%02d", arrayOfObject2);
+                str7 = String.format(Locale.US, "%02d", arrayOfObject2);
                 ProtocolUtils.logDebug("BlueManager", "transType 02 TAG 9C:".concat(String.valueOf(str7)));
                 if ((j != 0) && (j != 1) && (j != 9) && (j != 20)) {
                     if (j == 30) {

@@ -45,8 +45,9 @@ public final class CancelTransTask implements Runnable {
             if (lastCommand != null) {
                 DebugLog.logBytes(lastCommand, DebugLog.builder("orderStr::"), "BleDevice");
                 // Over LE, success means a reply longer than one byte, and i becomes 1 rather than
-                // a byte count.
-                if (leConnection.leService.send(lastCommand, 30).length > 1) {
+                // a byte count. send gives null when the link is down.
+                byte[] reply = leConnection.leService.send(lastCommand, 30);
+                if (reply != null && reply.length > 1) {
                     i = 1;
                 } else {
                     i = 0;

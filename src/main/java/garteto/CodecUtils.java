@@ -48,7 +48,7 @@ public final class CodecUtils {
         for (Map.Entry entry : map.entrySet()) {
             preSize += ((String) entry.getKey()).length();
             if (entry.getValue() != null) {
-                int length = ((String) entry.getValue()).length();
+                int length = ((String) entry.getValue()).length() / 2;
                 if ((length < 127) && (length > 0)) {
                     preSize += 2;
                 } else if (length < 255) {
@@ -61,6 +61,7 @@ public final class CodecUtils {
                 preSize += ((String) entry.getValue()).length();
             } else {
                 Log.e("", "值为空");
+                preSize += 2;
             }
         }
         // The first pass counted hex characters, so halving gives the byte size.

@@ -9,8 +9,8 @@ import com.anfu.pos.library.bluetooth4.BluetoothLeService;
 
 /**
  * Runs one connection attempt to address, over classic Bluetooth or BLE depending on the manager's
- * mode. Any exception is only printed, for example IllegalArgumentException from getRemoteDevice
- * for a malformed address.
+ * mode. Any exception, for example IllegalArgumentException from getRemoteDevice for a malformed
+ * address, is printed and reported as a failed connection.
  */
 public final class ConnectWorker implements Runnable
 {
@@ -109,7 +109,7 @@ public final class ConnectWorker implements Runnable
                         else
                         {
                             ProtocolUtils.logDebug(BluetoothLeService.TAG, "android 4.3+");
-                            leService.bluetoothGatt = remoteDevice.connectGatt(leService, false, leService.gattCallback, 1);
+                            leService.bluetoothGatt = remoteDevice.connectGatt(leService, false, leService.gattCallback);
                         }
                         Log.d(BluetoothLeService.TAG, "Trying to create a new connection.");
                         leService.deviceAddress = deviceAddress;
@@ -130,6 +130,7 @@ public final class ConnectWorker implements Runnable
         }
         catch(Exception e){
             e.printStackTrace();
+            PosBluetoothManager.getCallback(manager).onConnectionChanged(0,PosBluetoothManager.getCurrentDevice(manager));
         }
     }
 }

@@ -144,6 +144,7 @@ public final class DatabaseManager
 	        if (cursor.moveToFirst()) {
 	          idx = cursor.getInt(0);
 	        }
+	        cursor.close();
 	      }
 	      catch (Exception ee) {}
 	      

@@ -5,6 +5,7 @@ import android.media.SoundPool;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Locale;
 
 @SuppressLint("DefaultLocale")
 public final class HexUtils {
@@ -151,7 +152,7 @@ public final class HexUtils {
     private static byte[] lengthToBcd(int len) {
         String s = String.valueOf(len);
         if (s.length() < 4)
-            s = String.format("%04d", len);
+            s = String.format(Locale.US, "%04d", len);
         return hexDecode(s, 4, 1);
     }
 
@@ -262,12 +263,12 @@ public final class HexUtils {
             return 2;
         }
         if (130 == (recv[offset] & 0xFF)) {
-            dr.length = (recv[(offset + 2)] << 4) + recv[(offset + 1)];
+            dr.length = ((recv[(offset + 1)] & 0xFF) << 8) + (recv[(offset + 2)] & 0xFF);
             dr.setData(recv, offset + 3, dr.length);
             return 3;
         }
         if (131 == (recv[offset] & 0xFF)) {
-            dr.length = (recv[(offset + 3)] << 8) + (recv[(offset + 2)] << 4) + recv[(offset + 1)];
+            dr.length = ((recv[(offset + 1)] & 0xFF) << 16) + ((recv[(offset + 2)] & 0xFF) << 8) + (recv[(offset + 3)] & 0xFF);
             dr.setData(recv, offset + 4, dr.length);
             return 4;
         }

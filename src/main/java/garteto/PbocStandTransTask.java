@@ -135,7 +135,7 @@ public final class PbocStandTransTask implements Runnable {
                                     str48 = stringStringMap.get("5F24") == null ? "" : stringStringMap.get("5F24").substring(0, 4);
                                     String str46 = stringStringMap.get("9F06") == null ? "" : stringStringMap.get("9F06");
                                     String str47 = stringStringMap.get("9F07") == null ? "" : stringStringMap.get("9F07");
-                                    if (!"".equals(stringStringMap.get("42"))) {
+                                    if (stringStringMap.get("42") != null && !"".equals(stringStringMap.get("42"))) {
                                         str49 = stringStringMap.get("42");
                                     }
                                     String str50 = stringStringMap.get("9F08") == null ? "" : stringStringMap.get("9F08");
@@ -163,7 +163,7 @@ public final class PbocStandTransTask implements Runnable {
                                     String str45 = stringStringMap.get("9F41") == null ? "" : stringStringMap.get("9F41");
                                     String str46 = stringStringMap.get("9F06") == null ? "" : stringStringMap.get("9F06");
                                     String str47 = stringStringMap.get("9F07") == null ? "" : stringStringMap.get("9F07");
-                                    if (!"".equals(stringStringMap.get("42"))) {
+                                    if (stringStringMap.get("42") != null && !"".equals(stringStringMap.get("42"))) {
                                         str49 = stringStringMap.get("42");
                                     }
                                     String str50 = stringStringMap.get("9F08") == null ? "" : stringStringMap.get("9F08");
@@ -196,7 +196,7 @@ public final class PbocStandTransTask implements Runnable {
                                 str48 = stringStringMap.get("5F24") == null ? "" : stringStringMap.get("5F24").substring(0, 4);
                                 String str46 = stringStringMap.get("9F06") == null ? "" : stringStringMap.get("9F06");
                                 String str47 = stringStringMap.get("9F07") == null ? "" : stringStringMap.get("9F07");
-                                if (!"".equals(stringStringMap.get("42"))) {
+                                if (stringStringMap.get("42") != null && !"".equals(stringStringMap.get("42"))) {
                                     str49 = stringStringMap.get("42");
                                 }
                                 String str50 = stringStringMap.get("9F08") == null ? "" : stringStringMap.get("9F08");

@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public final class PosBluetoothManager {
@@ -26,9 +27,9 @@ public final class PosBluetoothManager {
     public boolean useLe = false;
     public ResultCallback callback;
 
-    public static SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMdd");
+    public static SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMdd", Locale.US);
 
-    public static SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
+    public static SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss", Locale.US);
 
     public List<DeviceInfo> devices = new ArrayList<>();
     public BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -59,6 +60,7 @@ public final class PosBluetoothManager {
     private Map<String, String> extraInfo = new HashMap<>();
 
     private boolean receiverRegistered;
+    private Context receiverContext;
 
     public static PosBluetoothManager getInstance(final Context context, final ResultCallback callback) {
         contextRef = new WeakReference<>(context);
@@ -108,7 +110,8 @@ public final class PosBluetoothManager {
         intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        contextRef.get().registerReceiver(receiver, intent);
+        receiverContext = contextRef.get().getApplicationContext();
+        receiverContext.registerReceiver(receiver, intent);
     }
 
     private String lastName = "";
@@ -117,7 +120,7 @@ public final class PosBluetoothManager {
     public final void unregisterReceiver2() {
         ProtocolUtils.logDebug("BlueManager", "unRegistReceive...isRegist::" + receiverRegistered);
         if (receiverRegistered) {
-            contextRef.get().unregisterReceiver(receiver);
+            receiverContext.unregisterReceiver(receiver);
         }
         receiverRegistered = false;
     }
@@ -162,7 +165,7 @@ public final class PosBluetoothManager {
     }
 
     public final void nextSequence() {
-        if (sequence == 0xFF) {
+        if (sequence >= 0xFE) {
             sequence = 0x01;
         } else {
             sequence += 2;

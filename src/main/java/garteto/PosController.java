@@ -70,15 +70,16 @@ public final class PosController {
         try {
             // 获取 APK 路径
             String apkPath = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).sourceDir;
-            ZipFile zipFile = new ZipFile(apkPath);
+            try (ZipFile zipFile = new ZipFile(apkPath)) {
 
-            // 遍历 APK 中的文件
-            Enumeration<? extends ZipEntry> entries = zipFile.entries();
-            while (entries.hasMoreElements()) {
-                ZipEntry entry = entries.nextElement();
-                String fileName = entry.getName();
-                if (fileName.contains("VER")) {  // 提取版本号文件
-                    return fileName;
+                // 遍历 APK 中的文件
+                Enumeration<? extends ZipEntry> entries = zipFile.entries();
+                while (entries.hasMoreElements()) {
+                    ZipEntry entry = entries.nextElement();
+                    String fileName = entry.getName();
+                    if (fileName.contains("VER")) {  // 提取版本号文件
+                        return fileName;
+                    }
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -475,7 +476,7 @@ public final class PosController {
 
                 // 14 digits, year to seconds, in the device's default time zone.
                 Date now = new Date();
-                String dt = new SimpleDateFormat("yyyyMMddHHmmss").format(now);
+                String dt = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(now);
                 CommPacket packet = new CommPacket(0x1d04);
                 packet.putString(dt);
                 packet.putByte(manufacturerId);

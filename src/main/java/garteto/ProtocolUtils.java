@@ -178,7 +178,7 @@ public final class ProtocolUtils {
             // The whole-number part is left-padded to 10 digits and two decimal digits are
             // appended: "12.5" gives "000000001250". Extra decimals are cut, not rounded, and
             // input with two or more dots returns "".
-            int len = 10 - amt.length();
+            int len = 10 - spliAfter[0].length();
             for (int i = 0; i < len; i++) {
                 sb.append("0");
             }

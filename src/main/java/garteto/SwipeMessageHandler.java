@@ -92,9 +92,8 @@ public final class SwipeMessageHandler extends Handler
                         }
                         else {
                             controller.callback.onError(1001);
+                            return;
                         }
-                        // Reached for every type code, so onCardTypeDetected also follows the
-                        // error callback for an unrecognised code.
                         ProtocolUtils.logDebug("CAFSwipeController", "Key KSN number:".concat(String.valueOf(response.get("02"))));
                         controller.callback.onCardTypeDetected(controller.cardType);
                     }
@@ -581,10 +580,9 @@ public final class SwipeMessageHandler extends Handler
                         break;
                     }
                     else {
-                        // get("isNewVer") returns null when the key is absent, so this line throws
-                        // NullPointerException. Any value other than "false" stores the "KEY"
+                        // Any value other than "false", an absent key included, stores the "KEY"
                         // entry as sessionId.
-                        if (!response.get("isNewVer").equals("false")) {
+                        if (!"false".equals(response.get("isNewVer"))) {
                             controller.sessionId = response.get("KEY");
                             break;
                         }

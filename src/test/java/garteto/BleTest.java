@@ -115,6 +115,7 @@ public class BleTest {
         reader.dropBle(MAC);
         await("onDisconnected");
         assertFalse(controller.ready);
+        new CancelTransTask((SwipeMessageHandler) controller.handler).run();
     }
 
     @Test

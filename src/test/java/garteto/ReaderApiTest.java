@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothDevice;
 import garteto.stub.CardReader;
 
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -83,6 +84,17 @@ public class ReaderApiTest {
         PosController.disconnectPos();
         assertFalse(PosController.isConnected());
         assertEquals(CommState.CommResult.CONNDISCONNECT, PosController.queryStatus().commResult);
+    }
+
+    @Test
+    public void dateTimeGoesOutInAsciiDigitsWhateverTheLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            connect();
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

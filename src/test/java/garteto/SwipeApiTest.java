@@ -183,6 +183,14 @@ public class SwipeApiTest {
     }
 
     @Test
+    public void icCardWithoutIssuerNumberTakesItFromThePan() throws Exception {
+        CardReader.Card card = new CardReader.Card("4000123412341234", "2512", "201", 2, "1234");
+        card.issuerNumber = false;
+        Map<String, String> map = readCard(card);
+        assertTrue(map.get("ICDATA"), map.get("ICDATA").contains("4203400012"));
+    }
+
+    @Test
     public void contactlessCardRead() throws Exception {
         Map<String, String> map = readCard(new CardReader.Card("4000123412341234", "2512", "201", 3, null));
         assertTrue(events.contains("onCardTypeDetected:RF_CARD"));

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -12,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * TransResult's decoding of a transaction reply and its report.
+ * The card fields of a transaction request, and TransResult's decoding of a reply and its report.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransResultTest {
@@ -43,6 +45,34 @@ public class TransResultTest {
     public void encryptedTracksKeepTheirHex() {
         TransResult result = parse("05000105" + "070003123456");
         assertEquals("123456", result.track2);
+    }
+
+    @Test
+    public void tag95IsZeroedAfterLongFormLengths() {
+        byte manufacturerId = PosController.manufacturerId;
+        PosController.manufacturerId = 12;
+        String filler = "11".repeat(256);
+        try {
+            // 9F10 with a two-byte and with a three-byte length, then 95
+            assertTrue(parse("01000103" + "0B010C" + "9F10820100" + filler + "95058000000000").icData.endsWith("95050000000000"));
+            assertTrue(parse("01000103" + "0B010D" + "9F1083000100" + filler + "95058000000000").icData.endsWith("95050000000000"));
+        } finally {
+            PosController.manufacturerId = manufacturerId;
+        }
+    }
+
+    @Test
+    public void cardFieldsEncodeToTheirExactSize() {
+        Map<String, String> kv = new LinkedHashMap<>();
+        kv.put("03", "AB".repeat(100));
+        kv.put("04", "CD".repeat(200));
+        kv.put("0B", null);
+        byte[] tlv = CodecUtils.encodeTlvMap(kv);
+        assertEquals(2 + 100 + 3 + 200 + 2, tlv.length);
+        assertEquals(100, tlv[1]);
+        assertEquals((byte) 0x81, tlv[103]);
+        assertEquals((byte) 200, tlv[104]);
+        assertEquals(0x0B, tlv[305]);
     }
 
     @Test
