@@ -12,12 +12,12 @@ import java.util.Map;
 public final class CSwiperStarter
         implements Runnable {
     public final SwipeController controller;
-    public final long sequence;
+    public final long timeout;
 
-    public CSwiperStarter(SwipeController paramSwipeController, long ICcardStyle) {
+    public CSwiperStarter(SwipeController controller, long timeout) {
         super();
-        this.controller = paramSwipeController;
-        this.sequence = ICcardStyle;
+        this.controller = controller;
+        this.timeout = timeout;
     }
 
     @Override
@@ -30,170 +30,164 @@ public final class CSwiperStarter
             this.controller.encrypted = true;
             SwipeController swipeController = this.controller;
             PosBluetoothManager posBluetoothManager = swipeController.blueManager;
-            String str = this.controller.amount;
-            // sequence is cut down to int here. The same value feeds field 02 and the transceive
-            // timeout (i + 10).
-            int i = (int) this.sequence;
-            int j = this.controller.transType;
-            int k = this.controller.state;
-            Map localHashMap = DebugLog.newResultMap("BlueManager", "startCSwiper...");
+            String amount = this.controller.amount;
+            // timeout is cut down to int here. The same value feeds field 02 and the transceive
+            // timeout (seconds + 10).
+            int seconds = (int) this.timeout;
+            int transType = this.controller.transType;
+            int state = this.controller.state;
+            Map<String, String> result = DebugLog.newResultMap("BlueManager", "startCSwiper...");
             posBluetoothManager.nextSequence();
-            Object[] arrayOfObject = new Object[1];
-            arrayOfObject[0] = Integer.valueOf(3);
-            String st1 = String.format(Locale.US, "%02d", arrayOfObject);
-            String st2 = PosBluetoothManager.encodeTlv("01", st1);
-            // Field 02 always carries exactly two hex digits, the low byte of i. For example, 5
-            // becomes "05" and 0x1A2 keeps only "a2".
-            String temp = Integer.toHexString(i);
-            int i1 = temp.length();
-            if (i1 == 1) {
-                temp = DebugLog.concat("0", temp);
+            String field01 = PosBluetoothManager.encodeTlv("01", String.format(Locale.US, "%02d", 3));
+            // Field 02 always carries exactly two hex digits, the low byte of seconds. For example,
+            // 5 becomes "05" and 0x1A2 keeps only "a2".
+            String secondsHex = Integer.toHexString(seconds);
+            int len = secondsHex.length();
+            if (len == 1) {
+                secondsHex = DebugLog.concat("0", secondsHex);
             } else {
-                if (i1 > 2) {
-                    i1 -= 2;
-                    temp = temp.substring(i1);
+                if (len > 2) {
+                    len -= 2;
+                    secondsHex = secondsHex.substring(len);
                 }
             }
-            String st3 = PosBluetoothManager.encodeTlv("02", temp);
+            String field02 = PosBluetoothManager.encodeTlv("02", secondsHex);
             String formattedAmount;
             // A null or empty amount is sent as twelve zeros.
-            if ((str != null) && (str.length() != 0)) {
-                formattedAmount = ProtocolUtils.formatAmount(str);
+            if ((amount != null) && (amount.length() != 0)) {
+                formattedAmount = ProtocolUtils.formatAmount(amount);
             } else {
                 formattedAmount = "000000000000";
             }
-            String st4 = PosBluetoothManager.encodeTlv("03", formattedAmount);
-            String st5 = PosBluetoothManager.encodeTlv("04", PosBluetoothManager.dateFormat.format(new Date()));
-            String str3 = "";
-            String str7 = "";
-            String str4 = PosBluetoothManager.dateFormat.format(new Date());
-            String str5 = PosBluetoothManager.timeFormat.format(new Date());
-            String str6 = "000000000000";
+            String field03 = PosBluetoothManager.encodeTlv("03", formattedAmount);
+            String field04 = PosBluetoothManager.encodeTlv("04", PosBluetoothManager.dateFormat.format(new Date()));
+            String tradeAmount = "";
+            String tradeTypeCode = "";
+            String date = PosBluetoothManager.dateFormat.format(new Date());
+            String time = PosBluetoothManager.timeFormat.format(new Date());
+            String otherAmount = "000000000000";
             // In state 1, transType 4 sends a zero amount with 9C "31". Type 2 sends the amount
             // with 9C "01", and type 3 sends it with 9C "20". Any other type leaves both empty, so
             // 9F02 and 9C are left out.
-            if (k == 1) {
-                if (j == 4) {
-                    str3 = "000000000000";
-                    str7 = "31";
-                } else if (j == 2) {
-                    str3 = ProtocolUtils.formatAmount(formattedAmount);
-                    str7 = "01";
-                    ProtocolUtils.logDebug("BlueManager", "dealPBOCStandTrans...v2::".concat(String.valueOf(str3)));
-                } else if (j == 3) {
-                    str3 = ProtocolUtils.formatAmount(formattedAmount);
-                    str7 = "20";
+            if (state == 1) {
+                if (transType == 4) {
+                    tradeAmount = "000000000000";
+                    tradeTypeCode = "31";
+                } else if (transType == 2) {
+                    tradeAmount = ProtocolUtils.formatAmount(formattedAmount);
+                    tradeTypeCode = "01";
+                    ProtocolUtils.logDebug("BlueManager", "dealPBOCStandTrans...v2::".concat(String.valueOf(tradeAmount)));
+                } else if (transType == 3) {
+                    tradeAmount = ProtocolUtils.formatAmount(formattedAmount);
+                    tradeTypeCode = "20";
                 }
             } else {
                 // In any other state, 9C is transType as two decimal digits, e.g. 9 gives "09".
                 // Types 0, 1, 9 and 20 become 2 and carry the amount. Type 30 becomes 4 with a
                 // zero amount. Other types send no 9F02.
-                Object[] arrayOfObject2 = new Object[1];
-                arrayOfObject2[0] = Integer.valueOf(j);
-                str7 = String.format(Locale.US, "%02d", arrayOfObject2);
-                ProtocolUtils.logDebug("BlueManager", "transType 02 TAG 9C:".concat(String.valueOf(str7)));
-                if ((j != 0) && (j != 1) && (j != 9) && (j != 20)) {
-                    if (j == 30) {
-                        j = 4;
-                        str3 = "000000000000";
+                tradeTypeCode = String.format(Locale.US, "%02d", transType);
+                ProtocolUtils.logDebug("BlueManager", "transType 02 TAG 9C:".concat(String.valueOf(tradeTypeCode)));
+                if ((transType != 0) && (transType != 1) && (transType != 9) && (transType != 20)) {
+                    if (transType == 30) {
+                        transType = 4;
+                        tradeAmount = "000000000000";
                     }
                 } else {
-                    j = 2;
-                    str3 = ProtocolUtils.formatAmount(formattedAmount);
+                    transType = 2;
+                    tradeAmount = ProtocolUtils.formatAmount(formattedAmount);
                 }
             }
-            // Each empty value drops its tag. str4, str5 and str7 are reused below to hold the
-            // encoded tags, so their earlier meaning is gone after this block.
+            // Each empty value drops its tag; each value is replaced by its encoded tag.
             String tag9A;
-            if ((str4 == null) || ("".equals(str4))) {
+            if ((date == null) || ("".equals(date))) {
                 tag9A = "";
             } else {
-                tag9A = PosBluetoothManager.encodeTlv("9A", str4);
+                tag9A = PosBluetoothManager.encodeTlv("9A", date);
             }
-            if ((str5 == null) || ("".equals(str5))) {
-                str4 = "";
+            if ((time == null) || ("".equals(time))) {
+                time = "";
             } else {
-                str4 = PosBluetoothManager.encodeTlv("9F21", str5);
+                time = PosBluetoothManager.encodeTlv("9F21", time);
             }
-            if ((str3 == null) || ("".equals(str3))) {
-                str5 = "";
+            if ((tradeAmount == null) || ("".equals(tradeAmount))) {
+                tradeAmount = "";
             } else {
-                str5 = PosBluetoothManager.encodeTlv("9F02", str3);
+                tradeAmount = PosBluetoothManager.encodeTlv("9F02", tradeAmount);
             }
             // 9F03 is always sent, with twelve zeros.
-            str6 = PosBluetoothManager.encodeTlv("9F03", str6);
-            if ((str7 == null) || ("".equals(str7))) {
-                str7 = "";
+            otherAmount = PosBluetoothManager.encodeTlv("9F03", otherAmount);
+            if ((tradeTypeCode == null) || ("".equals(tradeTypeCode))) {
+                tradeTypeCode = "";
             } else {
-                str7 = PosBluetoothManager.encodeTlv("9C", str7);
+                tradeTypeCode = PosBluetoothManager.encodeTlv("9C", tradeTypeCode);
             }
-            str = tag9A + str4 + str5 + str6 + str7;
-            String str8;
-            // Field 05 is "31" only when j ends as 4, which happens for state 1 with type 4 or for
-            // type 30. Otherwise it is "00".
-            if (j == 4) {
-                str8 = "31";
+            String tradeData = tag9A + time + tradeAmount + otherAmount + tradeTypeCode;
+            String field05;
+            // Field 05 is "31" only when transType ends as 4, which happens for state 1 with type
+            // 4 or for type 30. Otherwise it is "00".
+            if (transType == 4) {
+                field05 = "31";
             } else {
-                str8 = "00";
+                field05 = "00";
             }
-            String packData = PosBluetoothManager.encodeTlv("05", str8) + PosBluetoothManager.encodeTlv("06", str);
+            String packData = PosBluetoothManager.encodeTlv("05", field05) + PosBluetoothManager.encodeTlv("06", tradeData);
             posBluetoothManager.lastCommand = PackageOrderBuilder
                     .buildPackage(
                             '\u00d1',
                             '!',
                             posBluetoothManager.sequence,
-                            ProtocolUtils.hexToBytes(st2 + st3 + st4 + st5 + packData)
+                            ProtocolUtils.hexToBytes(field01 + field02 + field03 + field04 + packData)
                     );
-            // The timeout passed is the sequence value plus 10.
-            byte[] response = posBluetoothManager.transceive(posBluetoothManager.lastCommand, i + 10);
+            // The timeout passed is the given timeout plus 10.
+            byte[] response = posBluetoothManager.transceive(posBluetoothManager.lastCommand, seconds + 10);
             DebugLog.logBytes(response, DebugLog.builder("receiveRes::"), "BlueManager");
             if (response == null) {
-                localHashMap.put("0000", "0001");
+                result.put("0000", "0001");
             } else if ((response.length == 2) && (response[0] == 48) && (response[1] == 55)) {
-                localHashMap.put("0000", "0002");
+                result.put("0000", "0002");
             } else if (response.length > 5) {
-                j = response[1];
-                k = response[2];
+                int commandType = response[1];
+                int commandCode = response[2];
                 // status code bytes
-                int m = response[4];
-                i = response[5];
+                int statusHigh = response[4];
+                int statusLow = response[5];
                 // For the 29/8 reply, status "00" maps to "0007" and any other status maps to
                 // "0001".
-                if ((j == 29) && (k == 8)) {
-                    if ((m == 48) && (i == 48)) {
-                        localHashMap.put("0000", "0007");
+                if ((commandType == 29) && (commandCode == 8)) {
+                    if ((statusHigh == 48) && (statusLow == 48)) {
+                        result.put("0000", "0007");
                     } else {
-                        localHashMap.put("0000", "0001");
+                        result.put("0000", "0001");
                     }
-                } else if ((m == 48) && (i == 48)) {
-                    localHashMap.put("0000", "0000");
+                } else if ((statusHigh == 48) && (statusLow == 48)) {
+                    result.put("0000", "0000");
                     byte[] payload = new byte[response.length - 6];
                     System.arraycopy(response, 6, payload, 0, payload.length);
-                    ArrayList tlvList = ProtocolUtils.parseTlvList(payload);
+                    ArrayList<ApduResponse> tlvList = ProtocolUtils.parseTlvList(payload);
                     if (tlvList != null) {
-                        Map tlvMap = ProtocolUtils.buildTlvMap(tlvList);
+                        Map<String, String> tlvMap = ProtocolUtils.buildTlvMap(tlvList);
                         if (tlvMap != null) {
-                            localHashMap.putAll(tlvMap);
+                            result.putAll(tlvMap);
                         }
                     }
-                } else if ((m == 48) && (i == 55)) {
-                    localHashMap.put("0000", "0002");
-                } else if ((m == 48) && (i == 56)) {
-                    localHashMap.put("0000", "0006");
+                } else if ((statusHigh == 48) && (statusLow == 55)) {
+                    result.put("0000", "0002");
+                } else if ((statusHigh == 48) && (statusLow == 56)) {
+                    result.put("0000", "0006");
                 } else {
                     // An unlisted status is returned as the hex of its two raw bytes.
                     byte[] statusBytes = new byte[2];
-                    statusBytes[0] = (byte) m;
-                    statusBytes[1] = (byte) i;
-                    localHashMap.put("0000", ProtocolUtils.bytesToHex(statusBytes));
+                    statusBytes[0] = (byte) statusHigh;
+                    statusBytes[1] = (byte) statusLow;
+                    result.put("0000", ProtocolUtils.bytesToHex(statusBytes));
                 }
             } else {
                 // Replies of one to five bytes, other than the two-byte "07", map to "0001".
-                localHashMap.put("0000", "0001");
+                result.put("0000", "0001");
             }
             // The map is stored before encrypted is cleared and before 1014 is posted, so the
             // handler reads this reply.
-            swipeController.response = localHashMap;
+            swipeController.response = result;
             this.controller.encrypted = false;
             ProtocolUtils.logDebug("CAFSwipeController", "startCSwiper end......");
             this.controller.handler.sendEmptyMessage(1014);
