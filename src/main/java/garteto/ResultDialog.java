@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -27,42 +28,41 @@ public final class ResultDialog
 	  private boolean resultRequired;
 	  Activity activity;
 	  
-	  public ResultDialog(Activity paramActivity, String paramString, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3)
+	  public ResultDialog(Activity activity, String message, boolean resultRequired, boolean keyInjectionMode, boolean closeOnOk)
 	  {
-	    super(paramActivity, R.style.CustomAlertDialog);
-	    this.activity = paramActivity;
-	    this.message = paramString;
-	    this.resultRequired = paramBoolean1;
-	    this.keyInjectionMode = paramBoolean2;
-	    this.closeOnOk = paramBoolean3;
+	    super(activity, R.style.CustomAlertDialog);
+	    this.activity = activity;
+	    this.message = message;
+	    this.resultRequired = resultRequired;
+	    this.keyInjectionMode = keyInjectionMode;
+	    this.closeOnOk = closeOnOk;
 	  }
 	  
 	  @Override
 	  protected final void onCreate(Bundle savedInstanceState)
 	  {
 	    super.onCreate(savedInstanceState);
-	    // Feature 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView.
-	    requestWindowFeature(1);
+	    // It has to be requested before setContentView.
+	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    setContentView(R.layout.fingpay_custom_dialog);
-	    this.messageView = ((TextView)findViewById(R.id.tv_message_fingpay));
+	    this.messageView = findViewById(R.id.tv_message_fingpay);
 	    this.messageView.setText(this.message);
-	    this.okButton = ((Button)findViewById(R.id.btn_ok_fingpay));
+	    this.okButton = findViewById(R.id.btn_ok_fingpay);
 	    this.okButton.setOnClickListener(new View.OnClickListener()
 	    {
-	      public final void onClick(View paramView)
+	      public final void onClick(View view)
 	      {
 	        // The dialog is always dismissed. Without resultRequired, that is all OK does.
 	        ResultDialog.this.dismiss();
 	        if (ResultDialog.this.resultRequired)
 	        {
-	          Object localObject;
 	          // keyInjectionMode takes precedence over closeOnOk. In this mode the activity must
 	          // be a MATMKeyInjectionScreen, or the cast throws.
 	          if (ResultDialog.this.keyInjectionMode)
 	          {
-	            localObject = (MATMKeyInjectionScreen)ResultDialog.this.activity;
-	            if (localObject != null) {
-	              ((MATMKeyInjectionScreen)localObject).finishWithResult(ResultDialog.this.message);
+	            MATMKeyInjectionScreen keyInjectionScreen = (MATMKeyInjectionScreen)ResultDialog.this.activity;
+	            if (keyInjectionScreen != null) {
+	              keyInjectionScreen.finishWithResult(ResultDialog.this.message);
 	            }
 	          }
 	          else if (ResultDialog.this.closeOnOk)
@@ -73,29 +73,25 @@ public final class ResultDialog
 	          else
 	          {
 	            // In the remaining case the activity must be a MicroAtmLoginScreen.
-	            localObject = (MicroAtmLoginScreen)ResultDialog.this.activity;
-	            if (localObject != null)
+	            MicroAtmLoginScreen loginScreen = (MicroAtmLoginScreen)ResultDialog.this.activity;
+	            if (loginScreen != null)
 	            {
-	              boolean bool;
-	              String str = ResultDialog.this.message;
-	              Intent localIntent = new Intent();
+	              Intent intent = new Intent();
 	              Utils.logDebug();
 	              // TRANS_STATUS is always false here. The result code is RESULT_OK (-1) when the
 	              // message is non-blank and RESULT_CANCELED (0) otherwise.
-	              localIntent.putExtra("TRANS_STATUS", false);
+	              intent.putExtra("TRANS_STATUS", false);
 	              Utils.logDebug();
-	              localIntent.putExtra("MESSAGE", str);
+	              intent.putExtra("MESSAGE", ResultDialog.this.message);
 	              Utils.logDebug();
-	              localIntent.putExtra("TXN_ID", ((MicroAtmLoginScreen)localObject).txnId);
-	              new StringBuilder("TXN ID :").append(((MicroAtmLoginScreen)localObject).txnId);
+	              intent.putExtra("TXN_ID", loginScreen.txnId);
 	              Utils.logDebug();
-	              bool = Utils.isNotBlank(str);
-	              if (bool) {
-	                ((MicroAtmLoginScreen)localObject).setResult(-1, localIntent);
+	              if (Utils.isNotBlank(ResultDialog.this.message)) {
+	                loginScreen.setResult(Activity.RESULT_OK, intent);
 	              } else {
-	                ((MicroAtmLoginScreen)localObject).setResult(0, localIntent);
+	                loginScreen.setResult(Activity.RESULT_CANCELED, intent);
 	              }
-	              ((MicroAtmLoginScreen)localObject).finish();
+	              loginScreen.finish();
 	            }
 	          }
 	        }
