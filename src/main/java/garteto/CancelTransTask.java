@@ -1,15 +1,15 @@
 package garteto;
 
 public final class CancelTransTask implements Runnable {
-    public final SwipeMessageHandler context;
+    public final SwipeMessageHandler messageHandler;
 
-    public CancelTransTask(SwipeMessageHandler swipeMessageHandler) {
-        this.context = swipeMessageHandler;
+    public CancelTransTask(SwipeMessageHandler messageHandler) {
+        this.messageHandler = messageHandler;
     }
 
     @Override
     public final void run() {
-        PosBluetoothManager blueManager = this.context.controller.blueManager;
+        PosBluetoothManager blueManager = this.messageHandler.controller.blueManager;
         // The sequence is advanced before the packet is built, so the cancel command carries a
         // fresh sequence number rather than the previous command's.
         blueManager.nextSequence();
@@ -22,40 +22,40 @@ public final class CancelTransTask implements Runnable {
             ProtocolUtils.logError("BlueManager", "sendBytes is null...");
         }
         ProtocolUtils.logError("BlueManager", DebugLog.builder("connectDevice == null:").append(blueManager.classicConnection == null).toString());
-        int i;
-        // The result i is only logged. Zero means nothing was sent or the send was not confirmed.
+        int sent;
+        // The result is only logged. Zero means nothing was sent or the send was not confirmed.
         if (!blueManager.useLe) {
             ClassicConnection connection = blueManager.classicConnection;
             connection.connected = connection.socket.connected;
             if (connection.connected && lastCommand != null) {
                 DebugLog.logBytes(lastCommand, DebugLog.builder("orderStr::"), "ConnectDevice");
-                int n2 = connection.socket.write(lastCommand, 30);
-                ProtocolUtils.logDebug("ConnectDevice", "l::" + n2);
+                int written = connection.socket.write(lastCommand, 30);
+                ProtocolUtils.logDebug("ConnectDevice", "l::" + written);
                 // only counts as sent when every byte was written
-                if (n2 == lastCommand.length) {
-                    i = n2;
+                if (written == lastCommand.length) {
+                    sent = written;
                 } else {
-                    i = 0;
+                    sent = 0;
                 }
             } else {
-                i = 0;
+                sent = 0;
             }
         } else {
             BleDevice leConnection = blueManager.leConnection;
             if (lastCommand != null) {
                 DebugLog.logBytes(lastCommand, DebugLog.builder("orderStr::"), "BleDevice");
-                // Over LE, success means a reply longer than one byte, and i becomes 1 rather than
-                // a byte count. send gives null when the link is down.
+                // Over LE, success means a reply longer than one byte, and sent becomes 1 rather
+                // than a byte count. send gives null when the link is down.
                 byte[] reply = leConnection.leService.send(lastCommand, 30);
                 if (reply != null && reply.length > 1) {
-                    i = 1;
+                    sent = 1;
                 } else {
-                    i = 0;
+                    sent = 0;
                 }
             } else {
-                i = 0;
+                sent = 0;
             }
         }
-        ProtocolUtils.logDebug("BlueManager", "cancleTrans_onlySend::sendCount::" + i);
+        ProtocolUtils.logDebug("BlueManager", "cancleTrans_onlySend::sendCount::" + sent);
     }
 }

@@ -7,15 +7,15 @@ import java.util.Map;
  * into controller.response and message 1074 is posted.
  */
 public final class DeviceCheckTask implements Runnable {
-    public final SwipeMessageHandler context;
+    public final SwipeMessageHandler messageHandler;
 
-    public DeviceCheckTask(SwipeMessageHandler swipeMessageHandler) {
-        this.context = swipeMessageHandler;
+    public DeviceCheckTask(SwipeMessageHandler messageHandler) {
+        this.messageHandler = messageHandler;
     }
 
     @Override
     public final void run() {
-        SwipeController controller = this.context.controller;
+        SwipeController controller = this.messageHandler.controller;
         PosBluetoothManager blueManager = controller.blueManager;
         Map<String, String> resMap = DebugLog.newResultMap("BlueManager", "checkDevice...");
         blueManager.nextSequence();
