@@ -16,7 +16,7 @@ public final class PackageOrderBuilder {
         char[] arrLen = ProtocolUtils.toChars(ProtocolUtils.hexToBytes(length));
         char lengthH = arrLen[0];
         char lengthL = arrLen[1];
-        String cmd = String.valueOf(String.valueOf(lengthH) + lengthL + '/' + classType + classCode + sn);
+        String cmd = String.valueOf(lengthH) + lengthL + '/' + classType + classCode + sn;
 
         // LRC begin
         byte[] bCmds = ProtocolUtils.toBytes(cmd);
@@ -29,7 +29,7 @@ public final class PackageOrderBuilder {
         ProtocolUtils.logDebug("AFPackageOrder", "cLrc::" + cLrc + ">>>(int) cLrc::" + (int) cLrc);
         // LRC end
 
-        byte[] header = ProtocolUtils.toBytes(String.valueOf("AF"));
+        byte[] header = ProtocolUtils.toBytes("AF");
 
         byte[] lastOne = ProtocolUtils.toBytes("\u0003" + String.valueOf(cLrc));
 

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -82,9 +83,9 @@ public final class PosBluetoothManager {
                 instance.classicConnection = new ClassicConnection();
                 // 只注册一次
                 if (instance.receiverRegistered) {
-                    instance.unregisterReceiver2();
+                    instance.unregisterReceiver();
                 }
-                instance.registBluetoothReceiver();
+                instance.registerBluetoothReceiver();
             }
         }
         instance.callback = callback;
@@ -93,7 +94,7 @@ public final class PosBluetoothManager {
 
     private BroadcastReceiver receiver = new DeviceReceiver(this);
 
-    private void registBluetoothReceiver() {
+    private void registerBluetoothReceiver() {
         ProtocolUtils.logDebug("BlueManager", "regisitBluetoothReceiver...");
         receiverRegistered = true;
         // 搜索设备时，取得设备的MAC地址
@@ -117,7 +118,7 @@ public final class PosBluetoothManager {
     private String lastName = "";
     private String lastAddress = "";
 
-    public final void unregisterReceiver2() {
+    public final void unregisterReceiver() {
         ProtocolUtils.logDebug("BlueManager", "unRegistReceive...isRegist::" + receiverRegistered);
         if (receiverRegistered) {
             receiverContext.unregisterReceiver(receiver);
@@ -194,7 +195,7 @@ public final class PosBluetoothManager {
                 if (socket.connected) {
                     ProtocolUtils.logDebug("BlueSocket", "mbReceiveThread::" + socket.receiveThreadRunning);
                     if (!socket.receiveThreadRunning) {
-                        if (BlueSocket.sdkVersion >= 11) {
+                        if (BlueSocket.sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
                             socket.receiveThread.start();
                         }
                         SystemClock.sleep(50L);
@@ -289,19 +290,19 @@ public final class PosBluetoothManager {
         return isResponse(receives, '\u001D', '\u0008');
     }
 
-    public final Map<String, String> queryESignature(int frindex, int lastdindex) {
+    public final Map<String, String> queryESignature(int offset, int length) {
         ProtocolUtils.logDebug("BlueManager", "getESignatureData...");
         Map<String, String> map = new HashMap<>();
 
         nextSequence();
 
         byte[] fIndexBytes = new byte[2];
-        fIndexBytes[0] = (byte)(frindex >> 8);
-        fIndexBytes[1] = (byte)frindex;
+        fIndexBytes[0] = (byte)(offset >> 8);
+        fIndexBytes[1] = (byte)offset;
 
         byte[] lIndexBytes = new byte[2];
-        lIndexBytes[0] = (byte)(lastdindex >> 8);
-        lIndexBytes[1] = (byte)lastdindex;
+        lIndexBytes[0] = (byte)(length >> 8);
+        lIndexBytes[1] = (byte)length;
 
         String fIndex = ProtocolUtils.bytesToHex(fIndexBytes);
         String lIndex = ProtocolUtils.bytesToHex(lIndexBytes);
@@ -355,21 +356,21 @@ public final class PosBluetoothManager {
     public static String encodeTlv(String tag, String value) {
         int len = value.length();
         if (len <= 254) {
-            return tag + ProtocolUtils.bytesToHex(ProtocolUtils.toBytes(String.valueOf(String.valueOf((char) (len / 2)))))
+            return tag + ProtocolUtils.bytesToHex(ProtocolUtils.toBytes(String.valueOf((char) (len / 2))))
                     + value;
         } else if (256 <= len && len <= 2 * 255) {
-            return tag + "81" + ProtocolUtils.bytesToHex(ProtocolUtils.toBytes(String.valueOf(String.valueOf((char) (len / 2)))))
+            return tag + "81" + ProtocolUtils.bytesToHex(ProtocolUtils.toBytes(String.valueOf((char) (len / 2))))
                     + value;
         } else {
             int wrapLen = len / 2;
-            return tag + "82" + ProtocolUtils.bytesToHex(ProtocolUtils.toBytes(String.valueOf(String.valueOf((char) (wrapLen >> 8)))))
-                    + ProtocolUtils.bytesToHex(ProtocolUtils.toBytes(String.valueOf(String.valueOf((char) (wrapLen & 0xFF)))))
+            return tag + "82" + ProtocolUtils.bytesToHex(ProtocolUtils.toBytes(String.valueOf((char) (wrapLen >> 8))))
+                    + ProtocolUtils.bytesToHex(ProtocolUtils.toBytes(String.valueOf((char) (wrapLen & 0xFF))))
                     + value;
         }
     }
 
     public static String packTlv(String tag, String value) {
-        return tag + ProtocolUtils.bytesToHex(ProtocolUtils.toBytes(String.valueOf(String.valueOf((char) (value.length() / 2)))))
+        return tag + ProtocolUtils.bytesToHex(ProtocolUtils.toBytes(String.valueOf((char) (value.length() / 2))))
                 + value;
     }
 

@@ -226,9 +226,9 @@ public final class ProtocolUtils {
             if (tLen == 1) {
                 // Keys are the tag bytes in uppercase hex, such as "50" or "9F02". A repeated tag
                 // overwrites the earlier value.
-                map.put(bytesToHex(ProtocolUtils.toBytes(String.valueOf(String.valueOf(t)))), v);
+                map.put(bytesToHex(ProtocolUtils.toBytes(String.valueOf(t))), v);
             } else if (tLen == 2) {
-                map.put(bytesToHex(ProtocolUtils.toBytes(String.valueOf(String.valueOf(t) + String.valueOf(t2)))), v);
+                map.put(bytesToHex(ProtocolUtils.toBytes(String.valueOf(t) + String.valueOf(t2))), v);
             }
         }
         return map; // 成功
