@@ -49,7 +49,7 @@ public final class DeviceReceiver extends BroadcastReceiver
             device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // Devices already listed by address are ignored, so repeated ACTION_FOUND broadcasts
             // for one device do not notify twice.
-            if (ProtocolUtils.containsTag(device.getAddress(),PosBluetoothManager.getDevices(manager))) {
+            if (ProtocolUtils.containsAddress(device.getAddress(),PosBluetoothManager.getDevices(manager))) {
                 return;
             }
 
@@ -95,7 +95,7 @@ public final class DeviceReceiver extends BroadcastReceiver
                 return;
             }
 
-            if (ProtocolUtils.containsTag(device.getAddress(),PosBluetoothManager.getDevices(manager)))
+            if (ProtocolUtils.containsAddress(device.getAddress(),PosBluetoothManager.getDevices(manager)))
             {
                 return;
             }

@@ -30,7 +30,7 @@ public final class LegacyScanCallback implements BluetoothAdapter.LeScanCallback
             return;
         }
 
-        if (ProtocolUtils.containsTag(address,manager.devices)) {
+        if (ProtocolUtils.containsAddress(address,manager.devices)) {
             return;
         }
 

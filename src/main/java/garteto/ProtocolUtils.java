@@ -253,7 +253,7 @@ public final class ProtocolUtils {
         return flag;
     }
 
-    public static boolean containsTag(String address, List<DeviceInfo> devices) {
+    public static boolean containsAddress(String address, List<DeviceInfo> devices) {
         for (DeviceInfo info : devices) {
             if (address.equalsIgnoreCase(info.address)) {
                 return true;

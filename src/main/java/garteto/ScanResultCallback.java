@@ -40,7 +40,7 @@ public final class ScanResultCallback extends ScanCallback
         }
 
         // Deduplication by address happens before the name filter.
-        if (ProtocolUtils.containsTag(address,manager.devices)) {
+        if (ProtocolUtils.containsAddress(address,manager.devices)) {
             return;
         }
 
