@@ -32,7 +32,6 @@ public final class ConnectWorker implements Runnable
             if (!PosBluetoothManager.isUseLe(manager))
             {
                 ClassicConnection connection = PosBluetoothManager.getClassicConnection(manager);
-                PosBluetoothManager.getContextRef().get();
                 connection.connect(address, timeout);
                 ClassicConnection classicConnection = PosBluetoothManager.getClassicConnection(manager);
                 // success mirrors the session state after connect returns, with the given timeout.

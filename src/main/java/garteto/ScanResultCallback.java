@@ -26,7 +26,6 @@ public final class ScanResultCallback extends ScanCallback
     {
         super.onScanResult(callbackType, result);
         BluetoothDevice device = result.getDevice();
-        result.getRssi();
         String name = device.getName();
         String address = device.getAddress();
 

@@ -152,7 +152,6 @@ public final class SwipeMessageHandler extends Handler
                                 // Track data is collected only when the flag is non-empty and
                                 // neither "00" nor "FF".
                                 if (flag != null && flag.length() != 0 && !"00".equals(flag) && !"FF".equals(flag)) {
-                                    response.get("09");
                                     final String track2 = response.get("0A");
                                     if (track2 != null && track2.length() > 0) {
                                         cardInfo.put("TRACK2", track2);
@@ -436,7 +435,6 @@ public final class SwipeMessageHandler extends Handler
                     controller.callback.onError(1001);
                     return;
                 }
-                new HashMap<String, String>();
                 final String status = response.get("0000");
                 if ("0001".equals(status)) {
                     controller.callback.onError(1001);
