@@ -69,7 +69,7 @@ public final class BleDevice
         gattActions.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
         gattActions.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
         gattActions.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.context.registerReceiver(gattReceiver, gattActions, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.context.registerReceiver(gattReceiver, gattActions);

@@ -33,21 +33,19 @@ public final class ConnectWorker implements Runnable
             {
                 ClassicConnection connection = PosBluetoothManager.getClassicConnection(manager);
                 connection.connect(address, timeout);
-                ClassicConnection classicConnection = PosBluetoothManager.getClassicConnection(manager);
                 // success mirrors the session state after connect returns, with the given timeout.
-                classicConnection.success = classicConnection.socket.connected;
-                if (classicConnection.success)
+                connection.success = connection.socket.connected;
+                if (connection.success)
                 {
                     ProtocolUtils.logDebug("BlueManager", "connect success:" + address);
-                    ClassicConnection connected = PosBluetoothManager.getClassicConnection(manager);
                     DeviceInfo connectedDevice = null;
                     // connectedDevice stays null if the session is not connected at this point,
                     // and that null becomes the current device.
-                    if (connected.socket.connected)
+                    if (connection.socket.connected)
                     {
                         connectedDevice = new DeviceInfo(
-                                connected.socket.connected ? connected.socket.device.getName() : null,
-                                connected.socket.connected ? connected.socket.device.getAddress() : null,
+                                connection.socket.connected ? connection.socket.device.getName() : null,
+                                connection.socket.connected ? connection.socket.device.getAddress() : null,
                                 null);
                     }
                     PosBluetoothManager.setCurrentDevice(manager, connectedDevice);
@@ -93,17 +91,16 @@ public final class ConnectWorker implements Runnable
                     {
                         leService.currentDevice = new DeviceInfo(remoteDevice.getName(), remoteDevice.getAddress(), "");
                         int sdkInt = Build.VERSION.SDK_INT;
-                        // autoConnect is false, so this is a direct attempt. Transport 2 is
-                        // TRANSPORT_LE; on 26 and above, the extra 1 is PHY_LE_1M_MASK.
-                        if (sdkInt >= 26)
+                        // autoConnect is false, so this is a direct attempt.
+                        if (sdkInt >= Build.VERSION_CODES.O)
                         {
                             ProtocolUtils.logDebug(BluetoothLeService.TAG, "android 8.0+");
-                            leService.bluetoothGatt = remoteDevice.connectGatt(leService, false, leService.gattCallback, 2, 1);
+                            leService.bluetoothGatt = remoteDevice.connectGatt(leService, false, leService.gattCallback, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK);
                         }
-                        else if (sdkInt >= 23)
+                        else if (sdkInt >= Build.VERSION_CODES.M)
                         {
                             ProtocolUtils.logDebug(BluetoothLeService.TAG, "android 6.0+");
-                            leService.bluetoothGatt = remoteDevice.connectGatt(leService, false, leService.gattCallback, 2);
+                            leService.bluetoothGatt = remoteDevice.connectGatt(leService, false, leService.gattCallback, BluetoothDevice.TRANSPORT_LE);
                         }
                         else
                         {
