@@ -138,7 +138,7 @@ public final class SwipeController {
         String rspCode = "";
         ProtocolUtils.logDebug("CAFSwipeController", "dealPBOCTransTLV...");
         Map<String, String> resMap = new HashMap<>();
-        String sw1sw2 = (String) tlv.get("0000");
+        String sw1sw2 = tlv.get("0000");
         if ("0001".equals(sw1sw2)) {
             callback.onError(1001);
             return null;
@@ -149,7 +149,7 @@ public final class SwipeController {
             callback.onError(2006);
             return null;
         }
-        rspCode = (String) tlv.get("DF75");
+        rspCode = tlv.get("DF75");
         if (rspCode == null)
             return resMap;
         int code;
@@ -161,22 +161,22 @@ public final class SwipeController {
         }
         String temp = "";
         if (code == 9000) {
-            temp = (String) tlv.get("55");
+            temp = tlv.get("55");
             resMap.put("ICDATA", temp);
             resMap.put("NEEDPIN", "00");
         } else if (code == 9099) {
-            temp = (String) tlv.get("55");
+            temp = tlv.get("55");
             resMap.put("ICDATA", temp);
             resMap.put("NEEDPIN", "01");
         } else if (code == 0) {
-            temp = (String) tlv.get("55");
+            temp = tlv.get("55");
             resMap.put("ICDATA", temp);
             resMap.put("NEEDPIN", "01");
         } else {
             callback.onError(code);
             return null;
         }
-        temp = (String) tlv.get("57");
+        temp = tlv.get("57");
         if (temp == null) {
             callback.onError(2002);
             return null;
@@ -184,7 +184,7 @@ public final class SwipeController {
         resMap.put("TRACK2LENGTH", String.valueOf(temp.length()));
         resMap.put("TRACK2", temp);
 
-        temp = (String) tlv.get("5A");
+        temp = tlv.get("5A");
         if (temp != null) {
             temp = temp.replaceAll("F", "");
             this.cardNumber = temp;
@@ -195,12 +195,12 @@ public final class SwipeController {
             resMap.put("CARDNUMBER", temp);
         }
 
-        temp = (String) tlv.get("5F34");
+        temp = tlv.get("5F34");
         if (temp != null && !"".equals(temp))
             resMap.put("CRDSQN", temp);
         else
             resMap.put("CRDSQN", "00");
-        temp = (String) tlv.get("5F24");
+        temp = tlv.get("5F24");
         if (temp != null && !"".equals(temp))
             resMap.put("EXPIRED", temp);
         else
@@ -214,9 +214,9 @@ public final class SwipeController {
      * @param controller SwipeController
      * @param resMap     Map
      */
-    public static void dealGetESignatureLength(SwipeController controller, Map resMap) {
+    public static void dealGetESignatureLength(SwipeController controller, Map<String, String> resMap) {
         ProtocolUtils.logDebug("CAFSwipeController", "dealGetESignatureLength...");
-        String sw1sw2 = (String) resMap.get("0000");
+        String sw1sw2 = resMap.get("0000");
         if ("0001".equals(sw1sw2)) {
             controller.callback.onError(1001);
             return;
@@ -232,7 +232,7 @@ public final class SwipeController {
             controller.callback.onResponse0007();
             return;
         }
-        String iDataLenStr = (String) resMap.get("01");
+        String iDataLenStr = resMap.get("01");
         if ((iDataLenStr == null) || (iDataLenStr.length() == 0)
                 || (iDataLenStr.length() > 4)) {
             controller.callback.onError(4001);
@@ -255,12 +255,12 @@ public final class SwipeController {
                 return;
             }
             controller.response = controller.blueManager.queryESignature(pos, curLen);
-            String sw = (String) controller.response.get("0000");
+            String sw = controller.response.get("0000");
             if (!"0000".equals(sw)) {
                 controller.callback.onError(1001);
                 return;
             }
-            String signature = (String) controller.response.get("01");
+            String signature = controller.response.get("01");
             signatureData = signatureData + signature;
             pos += curLen;
         }
@@ -272,12 +272,12 @@ public final class SwipeController {
                 return;
             }
             controller.response = controller.blueManager.queryESignature(pos, extra);
-            String sw = (String) controller.response.get("0000");
+            String sw = controller.response.get("0000");
             if (!"0000".equals(sw)) {
                 controller.callback.onError(1001);
                 return;
             }
-            String signature = (String) controller.response.get("01");
+            String signature = controller.response.get("01");
             signatureData = signatureData + signature;
             pos += curLen;
         }
@@ -330,9 +330,9 @@ public final class SwipeController {
                 System.arraycopy(received, 6, data, 0, dataLen);
                 Map<String, String> tlv = ProtocolUtils.buildTlvMap(ProtocolUtils.parseTlvList(data));
                 if (tlv != null && tlv.containsKey("01") && tlv.containsKey("06")) {
-                    String sn = ((String) tlv.get("01")).replace("FF", "");
+                    String sn = tlv.get("01").replace("FF", "");
                     tlv.put("01", new String(ProtocolUtils.toBytes(ProtocolUtils.hexToString(sn))));
-                    String ksn = ((String) tlv.get("06")).replace("FF", "");
+                    String ksn = tlv.get("06").replace("FF", "");
                     tlv.put("06", new String(ProtocolUtils.toBytes(ProtocolUtils.hexToString(ksn))));
                     resMap.putAll(tlv);
                 } else {
@@ -353,28 +353,28 @@ public final class SwipeController {
             return;
         }
 
-        String sw1sw2 = (String) resMap.get("0000");
+        String sw1sw2 = resMap.get("0000");
         if ("0001".equals(sw1sw2)) {
             this.callback.onError(1001);
             return;
         }
         if (!"0002".equals(sw1sw2)) {
             HashMap<String, String> deviceInfo = new HashMap<>();
-            deviceInfo.put("TERMINALSN", (String) resMap.get("01"));
-            deviceInfo.put("INIT", (String) resMap.get("02"));
-            deviceInfo.put("KSN", (String) resMap.get("06"));
-            deviceInfo.put("MPOS", (String) resMap.get("08"));
+            deviceInfo.put("TERMINALSN", resMap.get("01"));
+            deviceInfo.put("INIT", resMap.get("02"));
+            deviceInfo.put("KSN", resMap.get("06"));
+            deviceInfo.put("MPOS", resMap.get("08"));
 
          try{
-             deviceInfo.put("T_KSN", (String) resMap.get("11"));
-             deviceInfo.put("T_IPEK", (String) resMap.get("12"));
-             deviceInfo.put("T_FUTER_KEY", (String) resMap.get("13"));
-             deviceInfo.put("T_DES_KEY", (String) resMap.get("14"));
-             deviceInfo.put("T_PIN_KEY", (String) resMap.get("15"));
+             deviceInfo.put("T_KSN", resMap.get("11"));
+             deviceInfo.put("T_IPEK", resMap.get("12"));
+             deviceInfo.put("T_FUTER_KEY", resMap.get("13"));
+             deviceInfo.put("T_DES_KEY", resMap.get("14"));
+             deviceInfo.put("T_PIN_KEY", resMap.get("15"));
          }catch(Exception e){
              e.printStackTrace();
          }
-            signatureTag = ProtocolUtils.hexToString((String) resMap
+            signatureTag = ProtocolUtils.hexToString(resMap
                     .get("0C"));
             if ((this.signatureTag != null) && (this.signatureTag.length() != 0)) {
                 this.deviceInfo.firmwareVersion = this.signatureTag;
