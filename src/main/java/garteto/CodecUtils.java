@@ -32,7 +32,7 @@ public final class CodecUtils {
         byte[] bs = new byte[hexString.length() / 2];
         char[] hexChars = hexString.toCharArray();
         for (int i = 0; i < bs.length; i++) {
-            bs[i] = ((byte) ((byte) "0123456789ABCDEF".indexOf(hexChars[(i * 2)]) << 4 | (byte) "0123456789ABCDEF".indexOf(hexChars[(i * 2 + 1)])));
+            bs[i] = (byte) ("0123456789ABCDEF".indexOf(hexChars[(i * 2)]) << 4 | "0123456789ABCDEF".indexOf(hexChars[(i * 2 + 1)]));
         }
         return bs;
     }
@@ -45,10 +45,10 @@ public final class CodecUtils {
      */
     public static byte[] encodeTlvMap(Map<String, String> map) {
         int preSize = 0;
-        for (Map.Entry entry : map.entrySet()) {
-            preSize += ((String) entry.getKey()).length();
+        for (Map.Entry<String, String> entry : map.entrySet()) {
+            preSize += entry.getKey().length();
             if (entry.getValue() != null) {
-                int length = ((String) entry.getValue()).length() / 2;
+                int length = entry.getValue().length() / 2;
                 if ((length < 127) && (length > 0)) {
                     preSize += 2;
                 } else if (length < 255) {
@@ -58,7 +58,7 @@ public final class CodecUtils {
                 } else {
                     Log.e("", "长度超出");
                 }
-                preSize += ((String) entry.getValue()).length();
+                preSize += entry.getValue().length();
             } else {
                 Log.e("", "值为空");
                 preSize += 2;
@@ -67,12 +67,12 @@ public final class CodecUtils {
         // The first pass counted hex characters, so halving gives the byte size.
         byte[] tmpByte = new byte[preSize / 2];
         int offSet = 0;
-        for (Map.Entry entry : map.entrySet()) {
-            byte[] data = hexStringToBytes((String) entry.getKey());
+        for (Map.Entry<String, String> entry : map.entrySet()) {
+            byte[] data = hexStringToBytes(entry.getKey());
             System.arraycopy(data, 0, tmpByte, offSet, data.length);
             offSet += data.length;
             if (entry.getValue() != null) {
-                data = hexStringToBytes((String) entry.getValue());
+                data = hexStringToBytes(entry.getValue());
                 int length = data.length;
                 if ((length < 127) && (length > 0)) {
                     tmpByte[(offSet++)] = ((byte) data.length);

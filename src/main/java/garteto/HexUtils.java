@@ -69,10 +69,10 @@ public final class HexUtils {
     private static int compareRange(byte[] d1, byte[] d2, int len) {
         try {
             for (int i = 0; i < len; i++) {
-                if (d1[(0 + i)] > d2[(0 + i)]) {
+                if (d1[i] > d2[i]) {
                     return 1;
                 }
-                if (d1[(0 + i)] < d2[(0 + i)]) {
+                if (d1[i] < d2[i]) {
                     return -1;
                 }
             }
@@ -105,7 +105,7 @@ public final class HexUtils {
             else
                 ret = ret + s;
         }
-        ret = substringSafe(ret, 0, 0 + len);
+        ret = substringSafe(ret, 0, len);
         return ret;
     }
 
@@ -133,7 +133,7 @@ public final class HexUtils {
             else
                 src = src + "0";
         }
-        byte[] b = new byte[(len + 1) / 2 * 2 / 2];
+        byte[] b = new byte[(len + 1) / 2];
         for (int i = 0; i < src.length(); i += 2) {
             try {
                 String s = substringSafe(src, i, i + 2);
@@ -338,7 +338,7 @@ public final class HexUtils {
         if (data.length < 2 + stepLen) {
             return ret;
         }
-        String s = String.format("%02x%02x", new Object[]{Byte.valueOf(data[stepLen]), Byte.valueOf(data[(stepLen + 1)])});
+        String s = String.format("%02x%02x", data[stepLen], data[(stepLen + 1)]);
 
         try {
             int retLen = Integer.parseInt(s);
