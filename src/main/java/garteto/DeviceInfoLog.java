@@ -11,9 +11,9 @@ public final class DeviceInfoLog
     public String firmwareVersion;
     public final SwipeController controller;
 
-    public DeviceInfoLog(SwipeController paramSwipeController) {
+    public DeviceInfoLog(SwipeController controller) {
         super();
-        this.controller = paramSwipeController;
+        this.controller = controller;
     }
 
     @Override

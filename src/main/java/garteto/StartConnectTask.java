@@ -17,7 +17,6 @@ public final class StartConnectTask implements Runnable {
     @Override
     public final void run() {
         PosBluetoothManager manager = session.blueManager;
-        String address = this.address;
         // With the default of 20 seconds this hands 20000 milliseconds to the worker.
         long timeoutMillis = timeoutSeconds * 1000L;
 

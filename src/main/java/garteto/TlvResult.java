@@ -28,8 +28,7 @@ public class TlvResult extends TlvBase {
     private int getTagInt(byte tag) {
         byte[] tagValue = this.getTagValue(tag);
         if (tagValue != null) {
-            int result = bytesToInt(tagValue, 0, tagValue.length);
-            return result;
+            return bytesToInt(tagValue, 0, tagValue.length);
         } else {
             return 0;
         }
@@ -49,9 +48,8 @@ public class TlvResult extends TlvBase {
     }
 
     public final String getStringField(TransResult.Tag tag) {
-        byte tagValue = tag.value;
-        TlvResult thiz = this;
-        return thiz.getTagValue(tagValue) != null ? new String(thiz.getTagValue(tagValue)) : null;
+        byte[] tagValue = this.getTagValue(tag.value);
+        return tagValue != null ? new String(tagValue) : null;
     }
 
     /**
