@@ -24,48 +24,48 @@ public final class CardNumberReader implements Runnable
     public final void run() {
         final SwipeController controller = this.messageHandler.controller;
         final PosBluetoothManager blueManager = controller.blueManager;
-        final Map<String, String> trace = DebugLog.newResultMap("BlueManager", "getCardNumber...");
-        final byte[] hexToBytes = ProtocolUtils.hexToBytes(PosBluetoothManager.encodeTlv("01", "06") + PosBluetoothManager.encodeTlv("02", "00000000ffffff000000"));
-        blueManager.lastCommand = PackageOrderBuilder.buildPackage('Ñ', '\"', blueManager.sequence, hexToBytes);
-        final byte[] transceive = blueManager.transceive(blueManager.lastCommand, 0);
-        DebugLog.logBytes(transceive, DebugLog.builder("receiveRes::"), "BlueManager");
-        if (transceive == null) {
-            trace.put("0000", "0001");
+        final Map<String, String> result = DebugLog.newResultMap("BlueManager", "getCardNumber...");
+        final byte[] payload = ProtocolUtils.hexToBytes(PosBluetoothManager.encodeTlv("01", "06") + PosBluetoothManager.encodeTlv("02", "00000000ffffff000000"));
+        blueManager.lastCommand = PackageOrderBuilder.buildPackage('Ñ', '\"', blueManager.sequence, payload);
+        final byte[] received = blueManager.transceive(blueManager.lastCommand, 0);
+        DebugLog.logBytes(received, DebugLog.builder("receiveRes::"), "BlueManager");
+        if (received == null) {
+            result.put("0000", "0001");
         }
-        else if (transceive.length == 2 && transceive[0] == 48 && transceive[1] == 55) {
-            trace.put("0000", "0002");
+        else if (received.length == 2 && received[0] == 48 && received[1] == 55) {
+            result.put("0000", "0002");
         }
-        else if (transceive.length > 5) {
+        else if (received.length > 5) {
             // bytes 4 and 5 hold the ASCII status code of the reply
-            if (transceive[4] == 48 && transceive[5] == 48) {
-                trace.put("0000", "0000");
+            if (received[4] == 48 && received[5] == 48) {
+                result.put("0000", "0000");
                 // The length > 5 check keeps this size non-negative; a 6-byte reply yields an
                 // empty payload.
-                final byte[] array = new byte[transceive.length - 6];
-                System.arraycopy(transceive, 6, array, 0, transceive.length - 6);
-                final Map<String, String> buildTlvMap = ProtocolUtils.buildTlvMap(ProtocolUtils.parseTlvList(array));
-                buildTlvMap.put("0A", buildTlvMap.get("0A"));
-                trace.putAll(buildTlvMap);
+                final byte[] data = new byte[received.length - 6];
+                System.arraycopy(received, 6, data, 0, received.length - 6);
+                final Map<String, String> tlvMap = ProtocolUtils.buildTlvMap(ProtocolUtils.parseTlvList(data));
+                tlvMap.put("0A", tlvMap.get("0A"));
+                result.putAll(tlvMap);
             }
-            else if (transceive[4] == 48 && transceive[5] == 55) {
-                trace.put("0000", "0002");
+            else if (received[4] == 48 && received[5] == 55) {
+                result.put("0000", "0002");
             }
-            else if (transceive[4] == 48 && transceive[5] == 54) {
-                trace.put("0000", "0003");
+            else if (received[4] == 48 && received[5] == 54) {
+                result.put("0000", "0003");
             }
-            else if (transceive[4] == 48 && transceive[5] == 57) {
-                trace.put("0000", "0005");
+            else if (received[4] == 48 && received[5] == 57) {
+                result.put("0000", "0005");
             }
             else {
-                trace.put("0000", "0001");
+                result.put("0000", "0001");
             }
         }
         else {
-            trace.put("0000", "0001");
+            result.put("0000", "0001");
         }
         // Stored before the message is posted so that case 1022 reads this reply; 1022 is posted
         // on every outcome, which is what clears busy.
-        controller.response = trace;
+        controller.response = result;
         this.messageHandler.controller.handler.sendEmptyMessage(1022);
     }
 }
