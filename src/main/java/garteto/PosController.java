@@ -45,13 +45,13 @@ public final class PosController {
     public static DeviceListener deviceListener = new DeviceListener() {
 
         @Override
-        public final void onPlugin(String arg1) {
-            Log.i(PosController.tag, "listener device_Plugin " + arg1);
+        public final void onPlugin(String deviceName) {
+            Log.i(PosController.tag, "listener device_Plugin " + deviceName);
         }
 
         @Override
-        public final void onPlugout(String arg1) {
-            Log.i(PosController.tag, "listener device_Plugout " + arg1);
+        public final void onPlugout(String deviceName) {
+            Log.i(PosController.tag, "listener device_Plugout " + deviceName);
         }
     };
 
