@@ -42,7 +42,7 @@ public final class ResultDialog
 	  protected final void onCreate(Bundle savedInstanceState)
 	  {
 	    super.onCreate(savedInstanceState);
-	    // It has to be requested before setContentView.
+	    // The dialog has no title bar; that has to be requested before setContentView.
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    setContentView(R.layout.fingpay_custom_dialog);
 	    this.messageView = findViewById(R.id.tv_message_fingpay);
